@@ -3,6 +3,9 @@ package com.garridex.ostracking;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.HashMap;
 
 /**
  * Sends tracking events as explicit broadcasts. Nothing is returned, so delivery is never
@@ -15,6 +18,17 @@ public  class Analytics {
         customVarIntent.putExtra("com.garridex.ostracking.EXTRA_VARIABLE_SCOPE", aScope);
 
         aContext.sendBroadcast(customVarIntent);
+    }
+
+    public static void trackGenericEvent(Context aContext, String aEventName, HashMap<String, String> aAttributes, Bundle aExtras) {
+        Intent eventIntent = getTrackingIntent("com.garridex.ostracking.ACTION_TRACK_EVENT");
+        eventIntent.putExtra("com.garridex.ostracking.EXTRA_EVENT_NAME", aEventName);
+        eventIntent.putExtra("com.garridex.ostracking.EXTRA_EVENT_ATTRIBUTES", aAttributes);
+        if (aExtras != null) {
+            eventIntent.putExtras(aExtras);
+        }
+
+        aContext.sendBroadcast(eventIntent);
     }
 
     private static Intent getCustomVariableIntent(int aIndex, String aName, String aValue) {

@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Vector;
 
 public class OTAUpdateActivity extends Activity {
 
@@ -985,6 +986,44 @@ public class OTAUpdateActivity extends Activity {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * The rows TitlesFragment lists: check for updates, the new-features header, then each version
+	 * at the row of its index.
+	 */
+	public List<MenuItem> getMenuItems() {
+		List<MenuItem> items = new Vector<MenuItem>();
+		items.add(new MenuItem(getString(R.string.check_for_updates), true, false));
+		items.add(new MenuItem(getString(R.string.new_features), false, false));
+		for (VersionManager.Version version : new VersionManager().getVersions()) {
+			items.add(version.getIndex(), new MenuItem(getString(version.getVersionNum()), true, true));
+		}
+		return items;
+	}
+
+	/**
+	 * Fills the DetailsFragment shown in the main frame for the row at index.
+	 */
+	public void updateContentsForIndex(int index) {
+		FragmentLayout.DetailsFragment details = (FragmentLayout.DetailsFragment) getFragmentManager()
+				.findFragmentById(R.id.otaupdater_main_frame);
+		if (details == null) {
+			return;
+		}
+		VersionManager.Version version = new VersionManager().getVersionForIndex(index);
+		if (version != null) {
+			StringBuilder features = new StringBuilder();
+			for (int feature : version.getNewFeatures()) {
+				features.append(getString(feature)).append('\n');
+			}
+			details.setTitle(getString(version.getTitle()));
+			details.setContent(features.toString());
+		} else if (index == 0) {
+			String time = DateFormat.getTimeFormat(this).format(mSettings.getPrevCheckTime());
+			details.setTitle(getString(R.string.check_for_updates));
+			details.setContent(getString(R.string.last_checked, time));
 		}
 	}
 

@@ -397,7 +397,7 @@ public class OTAUpdateBoundService extends Service {
                     if (user.id != UserHandle.myUserId()) {
                         // This package is installed, but we should also install it for the current user
                         Log.d(TAG, "install exsiting package: " + packageName);
-                        ipm.installExistingPackage(packageName);
+                        ipm.installExistingPackageAsUser(packageName, UserHandle.myUserId(), 0, PackageManager.INSTALL_REASON_UNKNOWN, null);
                     }
 
                     break;

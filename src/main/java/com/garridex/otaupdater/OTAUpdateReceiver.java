@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.garridex.et.Analytics;
+import com.garridex.ostracking.Analytics;
 import com.garridex.otaupdater.util.DownloadableItem;
 import com.garridex.otaupdater.util.KoboSettings;
 import com.garridex.otaupdater.util.OTAUpdateUtil;

@@ -175,6 +175,9 @@ public final class R {
         public static final int try_again=0x7f040081;
         public static final int restart=0x7f040082;
         public static final int restart_now=0x7f040083;
+        public static final int version_100=0x7f040084;
+        public static final int version_100_title=0x7f040085;
+        public static final int new_feature_100_1=0x7f040086;
     }
     public static final class id {
         public static final int checkbox_dont_show_again=0x7f070002;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,6 +25,31 @@ public class Utils {
 
     public static String getDevicePlatformID() {
         return "00000000-0000-0000-0000-000000004201";
+    }
+
+    public static String getDeviceUpgradePlatformID(ContentResolver cr) {
+        // A platform ID set in the settings replaces the built-in one for upgrade checks.
+        final String platformID = Settings.System.getString(cr, "kobo_upgrade_platform_id");
+        return (platformID == null || platformID.isEmpty()) ? getDevicePlatformID() : platformID;
+    }
+
+    public static boolean getDisplayPocketFlag(ContentResolver cr) {
+        return Settings.System.getInt(cr, "kobo_display_pocket", 1) == 1;
+    }
+
+    public static void setDisplayPocketFlag(ContentResolver cr, boolean flag) {
+        Settings.System.putInt(cr, "kobo_display_pocket", flag ? 1 : 0);
+    }
+
+    /**
+     * Makes /cache/recovery/ when it is missing; true when files can be written there.
+     */
+    public static boolean prepareRecoveryDirectory() {
+        final File recoveryDir = new File("/cache/recovery/");
+        if (!recoveryDir.exists()) {
+            recoveryDir.mkdirs();
+        }
+        return recoveryDir.isDirectory() && recoveryDir.canWrite();
     }
 
     public static boolean isInDemoMode(ContentResolver cr) {

@@ -15,4 +15,15 @@ public class RequestException extends IOException{
 	public RequestException(String message, Throwable cause){
 		super(message, cause);
 	}
+
+	/**
+	 * The server could not be reached.
+	 */
+	public static class ConnectionException extends RequestException {
+		private static final long serialVersionUID = 4411218330163427925L;
+
+		public ConnectionException(String message, Throwable cause) {
+			super(message, cause);
+		}
+	}
 }

@@ -3,10 +3,16 @@ package com.garridex.webrequest;
 import com.garridex.webrequest.config.Affiliate;
 import com.garridex.webrequest.config.Configuration;
 import com.garridex.webrequest.config.DeviceConfiguration;
+import com.garridex.webrequest.config.DeviceUpgradeInfo;
 import com.garridex.webrequest.request.AffiliateRequest;
 import com.garridex.webrequest.request.ConfigurationRequest;
 import com.garridex.webrequest.request.DeviceConfigurationRequest;
+import com.garridex.webrequest.request.DeviceUpgradeCheckRequest;
 import com.garridex.webrequest.request.Request;
+import com.garridex.webrequest.responsereader.json.DeviceUpgradeContentHandler;
+import com.garridex.webrequest.responsereader.json.JsonResponseReader;
+
+import android.content.Context;
 
 import java.util.HashMap;
 
@@ -86,6 +92,19 @@ public class WebRequester {
 		DeviceConfiguration dc = mObjectFactory.createDeviceConfigurationReader().read(response);
 		
 		return dc;
+	}
+	
+	public DeviceUpgradeInfo makeDeviceUpgradeCheckRequest(Context context, DeviceUpgradeCheckRequest req) throws RequestException
+	{
+		// Sent like the device configuration request, and never cached either.
+		setApiVersion(MOBILE_API_VER_50);
+		HttpResponse response = makeRequest(req);
+		try {
+			return new JsonResponseReader<DeviceUpgradeInfo>().handleResponse(new DeviceUpgradeContentHandler(),
+					response.getEntity().getContent());
+		} catch (Exception e) {
+			throw new RequestException("read reply error", e);
+		}
 	}
 	
 	public void clearCache(){

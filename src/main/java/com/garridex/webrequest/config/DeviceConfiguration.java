@@ -15,6 +15,9 @@ public class DeviceConfiguration
 	public static String AFFILIATE_APPLICATIONS = "AffiliateApplications";
 	public static String CO_TAPESTRY_CONFIGURATION_URL = "TapestryConfigurationURL";
 	public static String CO_HAS_VOLUME_LIMIT  = "HasVolumeLimit";
+	public static String CO_AUTO_DISABLE_TOUCH_PANEL = "AutoDisableTouchPanel";
+	public static String CO_SHOW_POCKET_TAPESTRY = "ShowPocketTapestry";
+	public static String EXTRAS = "Extras";
 
 	private String mAffiliate;
 	private String mCountry;
@@ -22,6 +25,7 @@ public class DeviceConfiguration
 	/**
 	 * Vector makes each add safe across threads, but iteration still needs outside locking.
 	 */
+	private HashMap<String, String> mExtras = new HashMap<String, String>();
 	private List<Application> mAffiliateApps = new Vector<Application>();
 	
 	public String getAffiliate() {
@@ -47,6 +51,12 @@ public class DeviceConfiguration
 	 */
 	public void addConfigurationOption(String option, String value) {
 		mConfigurationOptions.put(option, value);
+	}
+	public HashMap<String, String> getExtras() {
+		return mExtras;
+	}
+	public void addExtra(String name, String value) {
+		mExtras.put(name, value);
 	}
 	public List<Application> getAffiliateApps() {
 		return mAffiliateApps;

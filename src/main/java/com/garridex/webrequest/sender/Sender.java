@@ -49,7 +49,7 @@ public abstract class Sender {
 				// wrapped RequestException.
 				request.abort();
 				Log.e("REQUEST", "Request FAILED.", e);
-				throw new RequestException("Failed to send request", e);
+				throw new RequestException.ConnectionException("Failed to send request", e);
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public abstract class Sender {
 			} catch (IOException e) {
 				request.abort();
 				Log.e("REQUEST", "Request FAILED.", e);
-				throw new RequestException("Failed to send request", e);
+				throw new RequestException.ConnectionException("Failed to send request", e);
 			}
 		}
 	}

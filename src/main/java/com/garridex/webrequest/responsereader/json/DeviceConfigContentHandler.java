@@ -26,6 +26,7 @@ public class DeviceConfigContentHandler implements IJsonResponseHandler<DeviceCo
 		String country = null;
 		JSONObject configOptions = null;
 		JSONArray affiliateApps = null;
+		JSONObject extras = null;
 
 		/* parse Affiliate and Country */
 		try {
@@ -50,6 +51,11 @@ public class DeviceConfigContentHandler implements IJsonResponseHandler<DeviceCo
 		} catch (JSONException e) {
 		}
 		
+		try {
+			extras = jsonroot.getJSONObject(DeviceConfiguration.EXTRAS);
+		} catch (JSONException e) {
+		}
+		
 		// Unlike the lookups above, a failure in here, such as an option value that can't be read
 		// as a string or an array entry that isn't an object, aborts the whole parse with
 		// RequestException.
@@ -67,6 +73,17 @@ public class DeviceConfigContentHandler implements IJsonResponseHandler<DeviceCo
 					String value = configOptions.getString(key);
 					
 					config.addConfigurationOption(key, value);
+				}
+			}
+			
+			/* Get the name and value pairs out of the Extras JSONObject */
+			if(extras!=null)
+			{
+				Iterator<String> extraKeys = extras.keys();
+				while (extraKeys.hasNext())
+				{
+					String key = extraKeys.next();
+					config.addExtra(key, extras.getString(key));
 				}
 			}
 			

@@ -1,0 +1,7 @@
+package com.garridex.webrequest.config;
+
+/**
+ * An affiliate, as cached by WebRequester.
+ */
+public class Affiliate {
+}
