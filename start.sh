@@ -1,0 +1,9 @@
+#!/bin/bash
+# Starts the app on its host, Robolectric, with the stand-ins in stubs/.
+# Arguments are the user's steps: button1, button2, checkbox, dialog:<button text>, wifi-off, wifi-on.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B test-compile
+exec java -Drobolectric.usePreinstrumentedJars=false -Dstubs.dir=stubs ${START_OPTS} \
+  -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt):target/monitor/classes.jar" \
+  stubs.Start "$@" 2>/dev/null

@@ -1,0 +1,177 @@
+/*
+ * The host's part of a run under Robolectric, for the start and the tests: the device (its Wi-Fi,
+ * a numeric firmware build, the server setting that points the app at the stand-in update server,
+ * bindService wired to the real OTAUpdateBoundService) and its screen (what it shows, and waiting
+ * for the app's work). None of the app's own work is done here.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garridex.otaupdater.OTAUpdateBoundService;
+import com.garridex.otaupdater.R;
+import com.garridex.util.KoboDebugUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.function.BooleanSupplier;
+
+public class Host {
+	private static UpdateServer sServer;
+
+	/** The stand-in update server, started once per process. */
+	public static synchronized UpdateServer server() throws Exception {
+		if (sServer == null) {
+			sServer = new UpdateServer();
+		}
+		return sServer;
+	}
+
+	/** Firmware 4.2.&lt;build&gt;, Wi-Fi on, the app pointed at the server, bindService wired. */
+	public static void prepareDevice(String build) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.System.putString(app.getContentResolver(), KoboDebugUtils.SETTING_SERVER_ADDRESS, server().getAddress());
+		server().setSlow(false);
+		ShadowBuild.setVersionIncremental(build);
+		ShadowSystemProperties.override("ro.build.release.version_number", "4.2");
+		setWifi(true);
+		OTAUpdateBoundService service = Robolectric.setupService(OTAUpdateBoundService.class);
+		IBinder binder = service.onBind(new Intent(app, OTAUpdateBoundService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OTAUpdateBoundService.class), binder);
+	}
+
+	public static void setWifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Runs the main thread's work until the condition holds; false after the timeout. */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Waits until the screen, apart from progress figures, has stayed the same for two seconds. */
+	public static void settle(Activity activity) {
+		final String[] last = {""};
+		final long[] since = {System.currentTimeMillis()};
+		idleUntil(() -> {
+			String now = screen(activity, false);
+			if (!now.equals(last[0])) {
+				last[0] = now;
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] > 2000;
+		}, 120000);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The dialog on top, if one is showing. */
+	public static AlertDialog dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Taps the dialog's button with this text; false when there is none. */
+	public static boolean tapDialogButton(String label) {
+		AlertDialog dialog = dialog();
+		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			Button button = dialog == null ? null : dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE && label.contentEquals(button.getText())) {
+				button.performClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static String screen(Activity activity) {
+		return screen(activity, true);
+	}
+
+	private static String screen(Activity activity, boolean withProgress) {
+		StringBuilder out = new StringBuilder();
+		if (activity.isFinishing()) {
+			return "(the update screen has closed)\n";
+		}
+		out.append("Title: ").append(text(activity, R.id.progress_view_title)).append('\n');
+		out.append("Text: ").append(text(activity, R.id.progress_view_text)).append('\n');
+		if (shown(activity, R.id.progress_bar_circular)) {
+			out.append("Progress: (spinner)\n");
+		}
+		if (shown(activity, R.id.progress_bar_horizontal) && withProgress) {
+			out.append("Progress: ").append(((ProgressBar) activity.findViewById(R.id.progress_bar_horizontal)).getProgress())
+					.append("% [").append(text(activity, R.id.progress_bar_text1)).append("] [")
+					.append(text(activity, R.id.progress_bar_text2)).append("]\n");
+		}
+		if (shown(activity, R.id.release_note_container)) {
+			out.append("Release note: ").append(text(activity, R.id.release_note).trim()).append('\n');
+		}
+		if (shown(activity, R.id.checkbox)) {
+			CheckBox box = activity.findViewById(R.id.checkbox);
+			out.append("checkbox: [").append(box.isChecked() ? "x" : " ").append("] ").append(box.getText()).append('\n');
+		}
+		for (int id : new int[] {R.id.button1, R.id.button2}) {
+			if (shown(activity, id)) {
+				out.append(id == R.id.button1 ? "button1: " : "button2: ").append(text(activity, id)).append('\n');
+			}
+		}
+		AlertDialog dialog = dialog();
+		if (dialog != null) {
+			out.append("Dialog: ").append(shadowOf(dialog).getTitle()).append(" - ").append(shadowOf(dialog).getMessage());
+			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+				Button button = dialog.getButton(which);
+				if (button != null && button.getVisibility() == View.VISIBLE) {
+					out.append(" [").append(button.getText()).append(']');
+				}
+			}
+			out.append('\n');
+		}
+		return out.toString();
+	}
+}
