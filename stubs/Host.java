@@ -54,6 +54,7 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.System.putString(app.getContentResolver(), KoboDebugUtils.SETTING_SERVER_ADDRESS, server().getAddress());
 		server().setSlow(false);
+		server().setBroken(false);
 		ShadowBuild.setVersionIncremental(build);
 		ShadowSystemProperties.override("ro.build.release.version_number", "4.2");
 		setWifi(true);

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,6 +43,7 @@ public class UpdateServer {
 	private final File mFiles;
 	private final Map<String, Map<String, String>> mLastBodies = new HashMap<String, Map<String, String>>();
 	private volatile boolean mSlow;
+	private volatile boolean mBroken;
 
 	public UpdateServer() throws IOException {
 		try (InputStream in = new FileInputStream(new File(System.getProperty("stubs.dir", "stubs"), "server-data.properties"))) {
@@ -54,6 +56,7 @@ public class UpdateServer {
 		mServer.createContext("/MobileRequest.ashx", ex -> answer(ex, configuration(readXmlBody(ex)), "text/xml"));
 		mServer.createContext("/DeviceUpgradeCheck.ashx", ex -> answer(ex, upgradeCheck(readJsonBody(ex, "/DeviceUpgradeCheck.ashx")), "application/json"));
 		mServer.createContext("/files/", this::serveFile);
+		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
 	}
 
@@ -70,6 +73,11 @@ public class UpdateServer {
 	/** Slow mode sends files in small pieces with pauses, so a download can be watched. */
 	public void setSlow(boolean slow) {
 		mSlow = slow;
+	}
+
+	/** A broken server answers every file download with an error. */
+	public void setBroken(boolean broken) {
+		mBroken = broken;
 	}
 
 	/** The body fields of the last request at this path, as the server read them. */
@@ -210,6 +218,11 @@ public class UpdateServer {
 		if (ex.getRequestMethod().equals("HEAD")) {
 			ex.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
 			ex.sendResponseHeaders(200, -1);
+			ex.close();
+			return;
+		}
+		if (mBroken) {
+			ex.sendResponseHeaders(500, -1);
 			ex.close();
 			return;
 		}

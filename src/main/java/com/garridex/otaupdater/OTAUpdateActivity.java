@@ -212,7 +212,10 @@ public class OTAUpdateActivity extends Activity {
 							break;
 						}
 					}
-					processImageInfo();
+					// A check the user cancelled no longer owns the screen.
+					if (mDialogID == R.id.DIALOG_CHECKING) {
+						processImageInfo();
+					}
 				}
 				break;
 			case 2: // start download
@@ -873,7 +876,7 @@ public class OTAUpdateActivity extends Activity {
 				// and shows them through updateDialog.
 				mProgressPct = -1;
 			}
-			mDownloadSize = (float) (item.getTotalBytes() / BYTES_PER_MB);
+			mDownloadSize = (float) item.getTotalBytes() / BYTES_PER_MB;
 		}
 	}
 

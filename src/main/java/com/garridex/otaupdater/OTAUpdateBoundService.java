@@ -1308,7 +1308,9 @@ public class OTAUpdateBoundService extends Service {
 
     private void downloadCompleted() {
 
-        if (!mMonitoring) {
+        DownloadableItem imageDownload = mSettings.getImageDownload();
+        // A failed image download has nothing to verify; its failure has been reported already.
+        if (!mMonitoring || (imageDownload != null && imageDownload.getDownloadStatus() == DownloadManager.STATUS_FAILED)) {
             mReplyTo = null;
             mReplyToID = -1;
         } else {
