@@ -113,6 +113,17 @@ public class UpdateScreenTest {
 	}
 
 	@Test
+	public void unknownPlatformShowsGeneralError() {
+		android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				"kobo_upgrade_platform_id", "unknown-platform");
+		open();
+		tap(R.id.button1);
+		assertTrue(idleUntil(() -> dialog() != null, 30000));
+		assertEquals(mActivity.getString(R.string.error_body, 1), shadowOf(dialog()).getMessage().toString());
+		assertEquals(android.view.View.GONE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+	}
+
+	@Test
 	public void failedDownloadOffersTryAgain() throws Exception {
 		checkUntilUpdateAvailable();
 		Host.server().setBroken(true);
@@ -121,6 +132,7 @@ public class UpdateScreenTest {
 		AlertDialog failed = dialog();
 		assertEquals("Try again", failed.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals("Cancel", failed.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(mActivity.getString(R.string.error_body, 500), shadowOf(failed).getMessage().toString());
 		idleUntil(() -> false, 2500);
 		Host.server().setBroken(false);
 		assertTrue(Host.screen(mActivity), Host.tapDialogButton("Try again"));
