@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the app on its host, Robolectric, with the stand-ins in stubs/.
-# Arguments are the user's steps: button1, button2, checkbox, dialog:<button text>, wifi-off, wifi-on.
+# Arguments are the user's steps and host events: button1, button2, checkbox, dialog:<button text>,
+# wifi-off, wifi-on, boot, alarm, tap-notification:<id>, tap-download-notification.
 set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile

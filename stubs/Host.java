@@ -9,8 +9,13 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,18 +24,22 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.garridex.otaupdater.OTAUpdateActivity;
 import com.garridex.otaupdater.OTAUpdateBoundService;
+import com.garridex.otaupdater.OTAUpdateService;
 import com.garridex.otaupdater.R;
 import com.garridex.util.KoboDebugUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,6 +78,93 @@ public class Host {
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The device has finished booting. */
+	public static void boot() {
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next alarm goes off, and the service it names is started; false when none is set. */
+	public static boolean fireAlarm() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		if (alarm == null) {
+			return false;
+		}
+		alarm.operation.send();
+		Intent service = shadowOf(app()).getNextStartedService();
+		if (service != null && OTAUpdateService.class.getName().equals(service.getComponent().getClassName())) {
+			Robolectric.buildService(OTAUpdateService.class, service).create().startCommand(0, 1);
+		}
+		return true;
+	}
+
+	public static StatusBarNotification notification(String tag, int id) {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getId() == id && tag.equals(posted.getTag())) {
+				return posted;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the notification and opens the screen it starts; null when nothing opens. */
+	public static OTAUpdateActivity tapNotification(String tag, int id) throws Exception {
+		StatusBarNotification posted = notification(tag, id);
+		if (posted == null) {
+			return null;
+		}
+		posted.getNotification().contentIntent.send();
+		return openStartedActivity();
+	}
+
+	/** Taps the DownloadManager's own notification of the newest download. */
+	public static OTAUpdateActivity tapDownloadNotification() {
+		Intent click = new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(app().getPackageName());
+		click.putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {StubDownloadManager.newestId()});
+		app().sendBroadcast(click);
+		shadowOf(Looper.getMainLooper()).idle();
+		return openStartedActivity();
+	}
+
+	private static OTAUpdateActivity openStartedActivity() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null && app().getPackageManager().resolveActivity(intent, 0) == null) {
+			return null;
+		}
+		return Robolectric.buildActivity(OTAUpdateActivity.class, intent).setup().get();
+	}
+
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The alarms and notifications that are set. */
+	public static String alarmsAndNotifications() {
+		StringBuilder out = new StringBuilder();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			out.append("Alarm: type ").append(alarm.getType()).append(", in ")
+					.append((alarm.getTriggerAtMs() - System.currentTimeMillis() + 500) / 1000).append(" s, every ")
+					.append(alarm.getIntervalMs() / 1000).append(" s, starts ")
+					.append(shadowOf(alarm.operation).getSavedIntent()).append('\n');
+		}
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			Notification n = posted.getNotification();
+			Intent opens = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+			out.append("Notification ").append(posted.getTag()).append('/').append(posted.getId()).append(": ")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" - ")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT))
+					.append((n.flags & Notification.FLAG_NO_CLEAR) != 0 ? " (can't be cleared)" : " (can be cleared)")
+					.append(", tap opens ").append(opens == null ? "nothing" : opens.getAction())
+					.append(opens != null && opens.hasExtra("imageInfo") ? " with imageInfo" : "").append('\n');
+		}
+		return out.toString();
 	}
 
 	/** Runs the main thread's work until the condition holds; false after the timeout. */

@@ -53,12 +53,27 @@ public class HostSession {
 					System.out.println("== " + step + ": no such dialog button");
 					continue;
 				}
+			} else if (step.equals("boot")) {
+				Host.boot();
+			} else if (step.equals("alarm")) {
+				if (!Host.fireAlarm()) {
+					System.out.println("== alarm: no alarm is set");
+					continue;
+				}
+			} else if (step.startsWith("tap-notification:") || step.equals("tap-download-notification")) {
+				OTAUpdateActivity opened = step.equals("tap-download-notification") ? Host.tapDownloadNotification()
+						: Host.tapNotification("OTAUpdater", Integer.parseInt(step.substring("tap-notification:".length())));
+				if (opened == null) {
+					System.out.println("== " + step + ": nothing opens");
+					continue;
+				}
+				activity = opened;
 			} else {
 				System.out.println("== " + step + ": unknown step");
 				continue;
 			}
 			Host.settle(activity);
-			System.out.println("== " + step + "\n" + Host.screen(activity));
+			System.out.println("== " + step + "\n" + Host.screen(activity) + Host.alarmsAndNotifications());
 			PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
 			if (!shadowOf(pm).getRebootReasons().isEmpty()) {
 				System.out.println("Device restarts, reason: " + shadowOf(pm).getRebootReasons());

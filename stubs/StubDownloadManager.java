@@ -58,6 +58,11 @@ public class StubDownloadManager extends ShadowDownloadManager {
 		sDownloads.clear();
 	}
 
+	/** The ID of the newest download, or 0. */
+	public static long newestId() {
+		return sNextId.get() - 1;
+	}
+
 	/** True while any download is pending or running. */
 	public static boolean isBusy() {
 		for (Download download : sDownloads.values()) {

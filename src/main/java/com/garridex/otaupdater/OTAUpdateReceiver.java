@@ -205,13 +205,15 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 			DownloadableItem imageDownloadStatus = settings.getImageDownload();
 			if (imageDownloadStatus != null) {	
 		        Bundle extras = intent.getExtras();
-		        // -1 stands for a click broadcast with no extras, which is treated as belonging to
-		        // the stored download.
+		        // -1 stands for a click broadcast that names no download, which is treated as
+		        // belonging to the stored download.
 		        long receivedNotificationIntentId = -1;
 		        long downloadId = imageDownloadStatus.getID();
 				
-		        if (extras != null)
-		        	receivedNotificationIntentId = extras.getLong( DownloadManager.EXTRA_DOWNLOAD_ID );
+		        // The platform names the clicked downloads in EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS.
+		        long[] clickedIds = (extras == null) ? null : extras.getLongArray(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+		        if (clickedIds != null && clickedIds.length > 0)
+		        	receivedNotificationIntentId = clickedIds[0];
 
 		        if (receivedNotificationIntentId == -1
 		        		|| downloadId == receivedNotificationIntentId)
