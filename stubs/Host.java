@@ -90,19 +90,19 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The next alarm goes off, and the service it names is started; false when none is set. */
-	public static boolean fireAlarm() throws Exception {
+	/** The next alarm goes off, and the service it names is started; null when none is set. */
+	public static OTAUpdateService fireAlarm() throws Exception {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm();
 		if (alarm == null) {
-			return false;
+			return null;
 		}
 		alarm.operation.send();
 		Intent service = shadowOf(app()).getNextStartedService();
-		if (service != null && OTAUpdateService.class.getName().equals(service.getComponent().getClassName())) {
-			Robolectric.buildService(OTAUpdateService.class, service).create().startCommand(0, 1);
+		if (service == null || !OTAUpdateService.class.getName().equals(service.getComponent().getClassName())) {
+			return null;
 		}
-		return true;
+		return Robolectric.buildService(OTAUpdateService.class, service).create().startCommand(0, 1).get();
 	}
 
 	public static StatusBarNotification notification(String tag, int id) {

@@ -56,7 +56,7 @@ public class HostSession {
 			} else if (step.equals("boot")) {
 				Host.boot();
 			} else if (step.equals("alarm")) {
-				if (!Host.fireAlarm()) {
+				if (Host.fireAlarm() == null) {
 					System.out.println("== alarm: no alarm is set");
 					continue;
 				}
