@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StubDownloadManager.class)
+@Config(shadows = {StubDownloadManager.class, StubDownloadManager.StubRequest.class, StubActivityThread.class})
 public class HostSession {
 
 	@Test

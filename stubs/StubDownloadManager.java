@@ -11,6 +11,8 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -18,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -172,6 +175,24 @@ public class StubDownloadManager extends ShadowDownloadManager {
 			throw new FileNotFoundException("No finished download with ID " + id);
 		}
 		return ParcelFileDescriptor.open(download.file, ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/**
+	 * The platform the app was written for took any folder of external storage as a public
+	 * directory, "" for its root.
+	 */
+	@Implements(DownloadManager.Request.class)
+	public static class StubRequest extends ShadowRequest {
+		@RealObject
+		private DownloadManager.Request mRequest;
+
+		@Implementation
+		@Override
+		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+			File base = new File(Environment.getExternalStorageDirectory(), dirType);
+			base.mkdirs();
+			return mRequest.setDestinationUri(Uri.fromFile(new File(base, subPath)));
+		}
 	}
 
 	private static boolean contains(long[] ids, long id) {

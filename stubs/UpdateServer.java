@@ -273,6 +273,9 @@ public class UpdateServer {
 	private void zip(String name, String entry, String text, String version) throws IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(mFiles, name)))) {
 			out.setLevel(0);
+			if (entry.contains("/")) {
+				out.putNextEntry(new ZipEntry(entry.substring(0, entry.lastIndexOf('/') + 1)));
+			}
 			out.putNextEntry(new ZipEntry(entry));
 			out.write(text.getBytes(StandardCharsets.UTF_8));
 			if (version != null) {

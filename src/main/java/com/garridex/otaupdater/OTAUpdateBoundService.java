@@ -1282,7 +1282,7 @@ public class OTAUpdateBoundService extends Service {
                     mSettings.getAffiliateAppFolder() + filename);
         } else if (download.getType().equals(DownloadType.TAPESTRY_CONFIGURATION)) {
             request.setDestinationInExternalPublicDir("",
-                    mSettings.getTapestryConfigFolder() + filename);
+                    mSettings.getTapestryConfigFolder() + "/" + filename);
         }
         request.setShowRunningNotification(false);
         request.setVisibleInDownloadsUi(false);
