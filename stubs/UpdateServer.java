@@ -80,6 +80,11 @@ public class UpdateServer {
 		mBroken = broken;
 	}
 
+	/** Serves a copy of the file under this name too. */
+	public void addFile(String name, File file) throws IOException {
+		Files.copy(file.toPath(), new File(mFiles, name).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
 	/** The body fields of the last request at this path, as the server read them. */
 	public synchronized Map<String, String> lastBody(String path) {
 		return mLastBodies.get(path);

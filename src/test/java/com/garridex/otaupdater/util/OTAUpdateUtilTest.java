@@ -4,14 +4,58 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.util.Arrays;
+
+import stubs.Host;
+import stubs.StubDownloadManager;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StubDownloadManager.class)
 public class OTAUpdateUtilTest {
+
+	private static DownloadableItem failedDownload(DownloadableItem.DownloadType type, int numFailures) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Host.server().getAddress() + "/files/missing.apk"));
+		request.setDestinationUri(Uri.fromFile(new File(context.getCacheDir(), "missing.apk")));
+		DownloadableItem item = new DownloadableItem();
+		item.setID(((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request));
+		item.setType(type);
+		item.setPackageName("com.example." + numFailures);
+		item.setState(DownloadableItem.ProgressState.DOWNLOAD_STARTED);
+		item.setNumFailures(numFailures);
+		return item;
+	}
+
+	@Test
+	public void failedAffiliateDownloadsAreRetriedTwiceAndTheImageNever() throws Exception {
+		KoboSettings settings = new KoboSettings(RuntimeEnvironment.getApplication());
+		settings.setAffiliateDownloads(Arrays.asList(failedDownload(DownloadableItem.DownloadType.AFFILIATE, 0),
+				failedDownload(DownloadableItem.DownloadType.AFFILIATE, 2)));
+		settings.setImageDownload(failedDownload(DownloadableItem.DownloadType.IMAGE, 0));
+		assertTrue(Host.idleUntil(() -> !StubDownloadManager.isBusy(), 10000));
+		OTAUpdateUtil.updateDownloadStatus(RuntimeEnvironment.getApplication(), settings);
+
+		DownloadableItem retried = settings.getAffiliateDownload("com.example.0");
+		assertEquals(DownloadableItem.ProgressState.INITIAL, retried.getState());
+		assertEquals(1, retried.getNumFailures());
+		assertEquals(0, retried.getDownloadStatus());
+		assertEquals(DownloadableItem.ProgressState.DOWNLOAD_COMPLETED, settings.getAffiliateDownload("com.example.2").getState());
+		assertEquals(DownloadableItem.ProgressState.DOWNLOAD_COMPLETED, settings.getImageDownload().getState());
+		assertEquals(DownloadManager.STATUS_FAILED, settings.getImageDownload().getDownloadStatus());
+	}
 
 	@Test
 	public void upgradeRequiredWhenUnknownEqualOrOlder() {
