@@ -2,12 +2,8 @@ package com.garridex.otaupdater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,18 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest {
 
 	@Test
 	public void opensOnStatusScreenWithWifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.setWifi(true);
 		OTAUpdateActivity activity = Robolectric.setupActivity(OTAUpdateActivity.class);
 		assertEquals("Check for updates", ((TextView) activity.findViewById(R.id.progress_view_title)).getText().toString());
 		Button button1 = activity.findViewById(R.id.button1);
