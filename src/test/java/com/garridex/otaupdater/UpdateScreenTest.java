@@ -84,6 +84,7 @@ public class UpdateScreenTest {
 		waitForTitle("Downloading update");
 		assertTrue(Host.screen(mActivity), idleUntil(() -> !text(mActivity, R.id.progress_bar_text2).startsWith("0"), 20000));
 		assertTrue(text(mActivity, R.id.progress_bar_text2).matches("\\d+%"));
+		assertEquals("0.5 MB", text(mActivity, R.id.progress_bar_text1));
 		tap(R.id.button1);
 		waitForTitle("Check for updates");
 		assertEquals("Check now", text(mActivity, R.id.button1));
