@@ -1012,9 +1012,6 @@ public class OTAUpdateActivity extends Activity {
 	public void updateContentsForIndex(int index) {
 		FragmentLayout.DetailsFragment details = (FragmentLayout.DetailsFragment) getFragmentManager()
 				.findFragmentById(R.id.otaupdater_main_frame);
-		if (details == null) {
-			return;
-		}
 		VersionManager.Version version = new VersionManager().getVersionForIndex(index);
 		if (version != null) {
 			StringBuilder features = new StringBuilder();

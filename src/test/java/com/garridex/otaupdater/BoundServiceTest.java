@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -21,11 +22,13 @@ import android.provider.Settings;
 
 import com.garridex.otaupdater.util.DownloadableItem;
 import com.garridex.otaupdater.util.KoboSettings;
+import com.garridex.util.KoboDebugUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -117,7 +120,7 @@ public class BoundServiceTest {
 		assertEquals(7, check().getInt("reason"));
 		Settings.System.putString(app().getContentResolver(), "kobo_upgrade_platform_id", "00000000-0000-0000-0000-000000004203");
 		assertEquals(8, check().getInt("reason"));
-		Settings.System.putString(app().getContentResolver(), com.garridex.util.KoboDebugUtils.SETTING_SERVER_ADDRESS, "http://127.0.0.1:1");
+		Settings.System.putString(app().getContentResolver(), KoboDebugUtils.SETTING_SERVER_ADDRESS, "http://127.0.0.1:1");
 		Bundle reply = check();
 		assertEquals(1004, reply.getInt("status"));
 		assertEquals(6, reply.getInt("reason"));
@@ -125,10 +128,10 @@ public class BoundServiceTest {
 
 	@Test
 	public void installedAppWithRequiredVersionIsNotDownloaded() throws Exception {
-		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		PackageInfo store = new PackageInfo();
 		store.packageName = "com.garridex.store";
 		store.versionCode = 2;
-		org.robolectric.Shadows.shadowOf(app().getPackageManager()).installPackage(store);
+		Shadows.shadowOf(app().getPackageManager()).installPackage(store);
 		check();
 		assertEquals(1, mSettings.getAffiliateDownloads().size());
 		assertEquals("com.garridex.reader", mSettings.getAffiliateDownloads().get(0).getPackageName());
