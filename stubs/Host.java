@@ -98,9 +98,12 @@ public class Host {
 			return null;
 		}
 		alarm.operation.send();
-		Intent service = shadowOf(app()).getNextStartedService();
-		if (service == null || !OTAUpdateService.class.getName().equals(service.getComponent().getClassName())) {
-			return null;
+		Intent service;
+		do {
+			service = shadowOf(app()).getNextStartedService();
+		} while (service != null && !new ComponentName(app(), OTAUpdateService.class).equals(service.getComponent()));
+		if (service == null) {
+			throw new IllegalStateException("the alarm started no " + OTAUpdateService.class.getName());
 		}
 		return Robolectric.buildService(OTAUpdateService.class, service).create().startCommand(0, 1).get();
 	}
