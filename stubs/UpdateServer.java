@@ -90,10 +90,6 @@ public class UpdateServer {
 		return mLastBodies.get(path);
 	}
 
-	public void stop() {
-		mServer.stop(0);
-	}
-
 	private String deviceConfiguration(Map<String, String> body) {
 		String platform = "platform." + body.get("PlatformID") + ".";
 		JSONObject reply = new JSONObject();

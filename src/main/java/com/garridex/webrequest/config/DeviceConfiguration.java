@@ -22,10 +22,10 @@ public class DeviceConfiguration
 	private String mAffiliate;
 	private String mCountry;
 	private HashMap<String, String> mConfigurationOptions = new HashMap<String, String>();
+	private HashMap<String, String> mExtras = new HashMap<String, String>();
 	/**
 	 * Vector makes each add safe across threads, but iteration still needs outside locking.
 	 */
-	private HashMap<String, String> mExtras = new HashMap<String, String>();
 	private List<Application> mAffiliateApps = new Vector<Application>();
 	
 	public String getAffiliate() {
