@@ -48,6 +48,7 @@ public class StubDownloadManager extends ShadowDownloadManager {
 		volatile long bytesSoFar;
 		volatile long totalBytes = -1;
 		volatile boolean removed;
+		volatile boolean announced;
 	}
 
 	private static final Map<Long, Download> sDownloads = new ConcurrentHashMap<Long, Download>();
@@ -66,10 +67,10 @@ public class StubDownloadManager extends ShadowDownloadManager {
 		return sNextId.get() - 1;
 	}
 
-	/** True while any download is pending or running. */
+	/** True while any download is pending or running, or its completion broadcast is not yet sent. */
 	public static boolean isBusy() {
 		for (Download download : sDownloads.values()) {
-			if (download.status == DownloadManager.STATUS_PENDING || download.status == DownloadManager.STATUS_RUNNING) {
+			if (!download.announced && !download.removed) {
 				return true;
 			}
 		}
@@ -134,7 +135,10 @@ public class StubDownloadManager extends ShadowDownloadManager {
 		final Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.id);
 		intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
+		new Handler(Looper.getMainLooper()).post(() -> {
+			RuntimeEnvironment.getApplication().sendBroadcast(intent);
+			download.announced = true;
+		});
 	}
 
 	@Implementation
