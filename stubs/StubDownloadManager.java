@@ -70,7 +70,7 @@ public class StubDownloadManager extends ShadowDownloadManager {
 	/** True while any download is pending or running, or its completion broadcast is not yet sent. */
 	public static boolean isBusy() {
 		for (Download download : sDownloads.values()) {
-			if (!download.announced && !download.removed) {
+			if (!download.announced) {
 				return true;
 			}
 		}
