@@ -5,6 +5,6 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile
-exec java -Drobolectric.usePreinstrumentedJars=false -Dstubs.dir=stubs ${START_OPTS} \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Dstubs.dir=stubs ${START_OPTS} \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt):target/monitor/classes.jar" \
   stubs.Start "$@" 2>/dev/null

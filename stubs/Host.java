@@ -140,7 +140,8 @@ public class Host {
 		if (intent == null || intent.getComponent() == null && app().getPackageManager().resolveActivity(intent, 0) == null) {
 			return null;
 		}
-		return Robolectric.buildActivity(OTAUpdateActivity.class, intent).setup().get();
+		// a copy: the started intent may be a pending intent's own, which opening must not change
+		return Robolectric.buildActivity(OTAUpdateActivity.class, new Intent(intent)).setup().get();
 	}
 
 	private static NotificationManager notificationManager() {

@@ -846,6 +846,11 @@ public class OTAUpdateActivity extends Activity {
 				if (fd == null){
 					item = null;
 					mSettings.setImageDownload(item);
+				} else {
+					try {
+						fd.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

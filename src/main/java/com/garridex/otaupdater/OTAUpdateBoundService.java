@@ -354,16 +354,17 @@ public class OTAUpdateBoundService extends Service {
 
         String version = null;
         BufferedReader reader = null;
+        ZipFile zipFile = null;
         try {
             // Attempt to get the version number from a version.txt file in the package
-            ZipFile zipFile = new ZipFile(affiliateAppFile);
+            zipFile = new ZipFile(affiliateAppFile);
             ZipEntry versionEntry = zipFile.getEntry(DEMO_VERSION_FILE_NAME);
             if (versionEntry != null) {
                 reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(versionEntry)));
                 version = reader.readLine();
             }
         } catch (IOException e) {
-
+        } finally {
             if (reader != null) {
                 try {
                     reader.close();
@@ -371,6 +372,7 @@ public class OTAUpdateBoundService extends Service {
 
                 }
             }
+            Utils.closeStream(zipFile);
         }
 
         DownloadableItem download = new DownloadableItem();
@@ -686,14 +688,14 @@ public class OTAUpdateBoundService extends Service {
                             Log.e(TAG, "Can't write tapestry config file");
                         }
                     }
+                    if (status == null) {
+                        status = 1004;
+                        reason = 1000;
+                        tapestryDownload.setDownloadStatus(status);
+                        tapestryDownload.setFailureReason(reason);
+                    }
+                    mSettings.setTapestryDownload(tapestryDownload);
                 }
-                if (status == null) {
-                    status = 1004;
-                    reason = 1000;
-                    tapestryDownload.setDownloadStatus(status);
-                    tapestryDownload.setFailureReason(reason);
-                }
-                mSettings.setTapestryDownload(tapestryDownload);
             }
 
             if (status == null) {
@@ -760,6 +762,8 @@ public class OTAUpdateBoundService extends Service {
                     reason = 3;
                 }
                 mSettings.setImageDownload(null);
+                // a verification still running ends as cancelled
+                mVerifying = false;
 
                 File imageFile = new File("/mnt/sdcard/" + mSettings.getImageDownloadFilename());
                 try {
@@ -1013,6 +1017,7 @@ public class OTAUpdateBoundService extends Service {
 
             final long downloadID = imageDownload.getID();
             mVerifying = true;
+            mImageDownloadVerified = false;
             // start background thread to verify the image & prepare for the OTA post-back
             AsyncTask<Void, Void, Void> processImageDownloadTask = new AsyncTask<Void, Void, Void>() {
 
@@ -1052,6 +1057,8 @@ public class OTAUpdateBoundService extends Service {
                             Log.e(TAG, "Error reading download file", e);
                             errorReason = 5;
                             return null;
+                        } finally {
+                            Utils.closeStream(cis);
                         }
 
                         if (mVerifying) {
@@ -1526,7 +1533,7 @@ public class OTAUpdateBoundService extends Service {
                 mSettings.setAffiliateDownloads(affiliateDownloads);
 
                 // If no update reported by web config service but affiliate packages need installing then force an update
-                if (mApplicationSupportStatus == ApplicationSupportStatus.NO_UPDATE) {
+                if (mApplicationSupportStatus == ApplicationSupportStatus.NO_UPDATE && !affiliateDownloads.isEmpty()) {
                     mApplicationSupportStatus = ApplicationSupportStatus.UPDATE_MANDATORY;
                 }
 

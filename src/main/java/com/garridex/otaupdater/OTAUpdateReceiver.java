@@ -107,6 +107,7 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 						break;
 					}
 				}
+				c.close();
 			}
 			
 
@@ -116,7 +117,7 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 			i.setAction(OTAUpdateService.ACTION_BACKGROUND_CHECK_FOR_UPDATES);
 			// The alarm fires first 90,000 ms (90 s) after boot and then every 86,400,000 ms (24
 			// h). RTC_WAKEUP wakes the device when it fires.
-			PendingIntent pi = PendingIntent.getService(context, UPDATE_RECEIVER_ID, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pi = PendingIntent.getService(context, UPDATE_RECEIVER_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Every day, starting 90 seconds after boot
 			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 90000L, 86400000L, pi);

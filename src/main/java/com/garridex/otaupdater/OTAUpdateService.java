@@ -68,17 +68,19 @@ public class OTAUpdateService extends Service {
 			// cache.
 			requester.clearCache();
 
-			// Without Wi-Fi no task is started and this command does nothing more. The next alarm
-			// tries again.
+			// Without Wi-Fi no task is started and the service stops. The next alarm tries again.
 			if (!OTAUpdateUtil.hasWifiConnection(this)) {
 				Log.d(LOG_TAG, "No Wifi connection, exiting");
+				stopSelf();
 			} else {
 				mDownloadInfoTask = new BackgroundDownloadInfoTask(this);
 				// The config request URL becomes params[0] of doInBackground.
 				mDownloadInfoTask.execute(mSettings.getConfigRequestURL());
 			}
+		} else {
+			// Any other action, or a null intent, has nothing to do.
+			stopSelf();
 		}
-		// Any other action, or a null intent, just reaches this return.
 		return START_STICKY_COMPATIBILITY;
 	}
 
@@ -186,7 +188,8 @@ public class OTAUpdateService extends Service {
 				// The whole ImageInfo rides along as a Serializable extra for the activity that
 				// handles ACTION_SHOW_AVAILABLE_UPDATE.
 				notificationIntent.putExtra("imageInfo", imageInfo);
-				PendingIntent contentIntent = PendingIntent.getActivity(this.mContext, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this.mContext, 0, notificationIntent,
+						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				OTAUpdateService.this.mNotification.setLatestEventInfo(this.mContext, contentTitle, contentText,
 						contentIntent);

@@ -98,6 +98,14 @@ public class BackgroundTest {
 		OTAUpdateActivity activity = Host.tapNotification("OTAUpdater", 2);
 		assertTrue(idleUntil(() -> "Update available".equals(Host.text(activity, R.id.progress_view_title)), 10000));
 		assertTrue(idleUntil(() -> Host.shown(activity, R.id.release_note_container), 10000));
+
+		// a later check that finds a required update: its notification opens that update
+		Settings.System.putString(app().getContentResolver(), "kobo_upgrade_platform_id", "00000000-0000-0000-0000-000000004202");
+		Host.boot();
+		waitForCheck(Host.fireAlarm());
+		ImageInfo info = (ImageInfo) shadowOf(Host.notification("OTAUpdater", 2).getNotification().contentIntent)
+				.getSavedIntent().getSerializableExtra("imageInfo");
+		assertEquals(ImageInfo.ApplicationSupportStatus.UPDATE_REQUIRED, info.getApplicationSupportStatus());
 	}
 
 	@Test
@@ -123,10 +131,8 @@ public class BackgroundTest {
 		Host.prepareDevice("1500");
 		Host.setWifi(false);
 		Host.boot();
-		OTAUpdateService service = Host.fireAlarm();
-		idleUntil(() -> false, 2000);
+		waitForCheck(Host.fireAlarm());
 		assertNull(Host.notification("OTAUpdater", 2));
-		assertTrue(!shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

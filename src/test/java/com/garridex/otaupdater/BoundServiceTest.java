@@ -1,6 +1,7 @@
 package com.garridex.otaupdater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static stubs.Host.app;
 import static stubs.Host.idleUntil;
@@ -135,6 +136,25 @@ public class BoundServiceTest {
 		check();
 		assertEquals(1, mSettings.getAffiliateDownloads().size());
 		assertEquals("com.garridex.reader", mSettings.getAffiliateDownloads().get(0).getPackageName());
+
+		// with every app installed, firmware that is up to date needs no update
+		PackageInfo reader = new PackageInfo();
+		reader.packageName = "com.garridex.reader";
+		reader.versionCode = 3;
+		Shadows.shadowOf(app().getPackageManager()).installPackage(reader);
+		Host.prepareDevice("1600");
+		assertEquals(0, check().getInt("applicationSupportStatus"));
+	}
+
+	@Test
+	public void beginWithoutAffiliateAppsLeavesNoTapestryDownload() throws Exception {
+		check();
+		Bundle begin = new Bundle();
+		begin.putBoolean("includeImageDownload", true);
+		begin.putString("imageDownloadURL", Host.server().getAddress() + "/files/update.zip");
+		assertEquals(1001, send(2, begin).getInt("status"));
+		assertNull(mSettings.getAffiliateDownloads());
+		assertNull(mSettings.getTapestryDownload());
 	}
 
 	@Test
@@ -162,6 +182,12 @@ public class BoundServiceTest {
 		assertEquals(2, mSettings.getAffiliateDownload("com.garridex.store").getProcessingStatus());
 		assertEquals(1, mSettings.getAffiliateDownload("com.garridex.reader").getProcessingStatus());
 		assertEquals(1, mSettings.getImageDownload().getProcessingStatus());
+
+		// processing again once the file is gone fails
+		new File(mSettings.getImageDownload().getPath()).delete();
+		Bundle reprocess = send(5, new Bundle());
+		assertEquals(1004, reprocess.getInt("status"));
+		assertEquals(3, reprocess.getInt("reason"));
 	}
 
 	@Test
@@ -173,8 +199,16 @@ public class BoundServiceTest {
 		long id = send(2, begin).getLong("imageDownloadID");
 		Bundle cancel = new Bundle();
 		cancel.putLong("imageDownloadID", id);
+		// the cancel arrives while the image is being verified
+		Message process = Message.obtain(null, 5);
+		process.replyTo = mReplyTo;
+		mService.send(process);
 		assertEquals(1001, send(3, cancel).getInt("status"));
 		assertEquals(null, mSettings.getImageDownload());
+		check();
+		for (Message reply : mReplies) {
+			assertTrue(reply.what != 5);
+		}
 		assertEquals(3, send(3, cancel).getInt("reason"));
 		assertEquals(1, send(3, new Bundle()).getInt("reason"));
 	}

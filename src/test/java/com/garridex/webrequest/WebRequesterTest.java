@@ -38,11 +38,11 @@ public class WebRequesterTest {
 		DeviceConfigurationRequest req = new DeviceConfigurationRequest();
 		req.setRequestUrl(Host.server().getAddress() + "/DeviceConfiguration.ashx");
 		req.setPlatformID("00000000-0000-0000-0000-000000004201");
-		req.setApplicationVersion("4.2 \"beta\" \\ {x}");
+		req.setApplicationVersion("4.2 \"beta\" \\ {x} \u0141\u00f3d\u017a \u8aad\u66f8");
 		DeviceConfiguration config = WebRequester.getInstance().makeDeviceConfigurationRequest(req);
 		assertEquals("Garridex", config.getAffiliate());
 		assertEquals("Garridex Store", config.getExtras().get("StoreName"));
-		assertEquals("4.2 \"beta\" \\ {x}", Host.server().lastBody("/DeviceConfiguration.ashx").get("ApplicationVersion"));
+		assertEquals("4.2 \"beta\" \\ {x} \u0141\u00f3d\u017a \u8aad\u66f8", Host.server().lastBody("/DeviceConfiguration.ashx").get("ApplicationVersion"));
 	}
 
 	@Test(expected = RequestException.ConnectionException.class)

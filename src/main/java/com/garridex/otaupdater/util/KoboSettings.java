@@ -280,8 +280,7 @@ public class KoboSettings {
 	}
 	
 	/**
-	 * Replaces, in place, every stored item whose package name equals that of the argument,
-	 * writing to slot i from the item's position in the list returned by getAffiliateDownloads. It
+	 * Replaces, in place, every stored slot whose item has the package name of the argument. It
 	 * never appends, so it does nothing when there is no match or when no affiliate downloads are
 	 * stored.
 	 */
@@ -292,9 +291,9 @@ public class KoboSettings {
 			return;
 		}
 		
-		for (int i = 1; i <= affiliateDownloads.size(); i++) {
-			DownloadableItem download = affiliateDownloads.get(i - 1);
-			if ((download.getPackageName() != null) && download.getPackageName().equals(affiliateDownload.getPackageName())) {
+		for (int i = 1; i <= getNumAffiliateDownloads(); i++) {
+			DownloadableItem download = getAffiliateDownload(i);
+			if ((download != null) && (download.getPackageName() != null) && download.getPackageName().equals(affiliateDownload.getPackageName())) {
 				setAffiliateDownload(i, affiliateDownload);
 			}
 		}

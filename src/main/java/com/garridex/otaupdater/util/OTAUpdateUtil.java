@@ -361,6 +361,10 @@ public class OTAUpdateUtil {
                     byte[] buffer = new byte[2048];
 
                     File outFile = resolveZipEntry(baseFolder, ze.getName());
+                    // an archive need not list the folders of its files
+                    if (outFile.getParentFile().mkdirs()) {
+                        directories.add(outFile.getParentFile());
+                    }
                     FileOutputStream fos = new FileOutputStream(outFile);
                     BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
                     int size;
@@ -419,6 +423,8 @@ public class OTAUpdateUtil {
                 // The original exception is rethrown after cleanup, so the caller still sees the
                 // failure and gets no partial list.
                 throw ioe;
+            } finally {
+                Utils.closeStream(zis);
             }
         }
         return fileUris;

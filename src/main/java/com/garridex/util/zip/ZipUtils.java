@@ -35,6 +35,7 @@ public class ZipUtils {
 				else{
 					String zipFileName = entry.getName();
 					File f = resolveEntry(dest, zipFileName);
+					f.getParentFile().mkdirs();
 					OutputStream out = null;
 					try{
 						out = new BufferedOutputStream(new FileOutputStream(f)); 

@@ -60,7 +60,7 @@ public abstract class Sender {
 			final HttpPost request = new HttpPost(req.getRequestUrl());
 			try {
 				request.setHeader("content-type", "application/json");
-				final HttpEntity entity = new StringEntity(new ContentGenerator.JsonContentGenerator().generate(req));
+				final HttpEntity entity = new StringEntity(new ContentGenerator.JsonContentGenerator().generate(req), "UTF-8");
 				request.setEntity(entity);
 
 				// Send request and return

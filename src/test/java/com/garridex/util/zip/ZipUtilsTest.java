@@ -51,6 +51,11 @@ public class ZipUtilsTest {
 		assertTrue(new File(dest, "inside.txt").isFile());
 		assertFalse(new File(dir, "outside.txt").exists());
 		assertFalse(new File(dest, "after.txt").exists());
+
+		// files in folders that the archive does not list
+		ZipUtils.extract(zip(dir, "d/e/f.txt", "g.txt"), dest);
+		assertTrue(new File(dest, "d/e/f.txt").isFile());
+		assertTrue(new File(dest, "g.txt").isFile());
 	}
 
 	private static long download(File zip) throws Exception {
@@ -65,12 +70,27 @@ public class ZipUtilsTest {
 	}
 
 	@Test
+	public void unzipDownloadClosesTheDownloadedFile() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File dir = Files.createTempDirectory("zip").toFile();
+		long id = download(zip(dir, "a.txt"));
+		File descriptors = new File("/proc/self/fd");
+		int open = descriptors.list().length;
+		for (int i = 0; i < 50; i++) {
+			OTAUpdateUtil.unzipDownload(context, id, new File(dir, "out").getAbsolutePath() + "/");
+		}
+		assertTrue(descriptors.list().length - open < 25);
+	}
+
+	@Test
 	public void unzipDownloadRefusesAnEntryOutsideTheFolderAndRollsBack() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File dir = Files.createTempDirectory("zip").toFile();
 		String base = new File(dir, "out").getAbsolutePath() + "/";
 		assertEquals(2, OTAUpdateUtil.unzipDownload(context, download(zip(dir, "a.txt", "b/", "b/c.txt")), base).size());
 		assertTrue(new File(base, "b/c.txt").isFile());
+		assertEquals(1, OTAUpdateUtil.unzipDownload(context, download(zip(dir, "d/e.txt")), base).size());
+		assertTrue(new File(base, "d/e.txt").isFile());
 
 		File unsafe = Files.createTempDirectory("zip").toFile();
 		String unsafeBase = new File(unsafe, "out").getAbsolutePath() + "/";
