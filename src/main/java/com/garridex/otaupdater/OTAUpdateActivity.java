@@ -106,7 +106,7 @@ public class OTAUpdateActivity extends Activity {
 	 */
 	private Intent mIntent;
 	/**
-	 * Update description from a check reply (code 1) or from the intent; while null,
+	 * Update description from a check reply or from the intent; while null,
 	 * onServiceConnected asks for a check and startDownload returns without doing anything.
 	 */
 	private ImageInfo mImageInfo;
@@ -150,7 +150,7 @@ public class OTAUpdateActivity extends Activity {
 				prepareView(R.id.DIALOG_ERROR_NO_WIFI);
 				return;
 			}
-			// These -1 defaults remain when obj is not a Bundle, so the status 1004 and 1001 tests
+			// These -1 defaults remain when obj is not a Bundle, so the error and success tests
 			// below then see -1.
 			int status = -1;
 			int reason = -1;
@@ -178,7 +178,7 @@ public class OTAUpdateActivity extends Activity {
 				}
 			}
 			switch (msg.what) {
-			case 1: // immediate update check
+			case OTAUpdateBoundService.MSG_RESPONSE_CHECK_FOR_UPDATES: // immediate update check
 				if (msg.obj != null && msg.obj instanceof Bundle){
 					Bundle b = ((Bundle)msg.obj);
 					mImageInfo = new ImageInfo();
@@ -187,24 +187,24 @@ public class OTAUpdateActivity extends Activity {
 					mImageInfo.setDownloadURL(b.getString("imageDownloadUrl"));
 					mImageInfo.setReleaseNoteURL(b.getString("releaseNoteUrl"));
 
-					// Status 1004 on a check reply marks an error; reasons 6 to 10 map to specific
-					// errors and any other value to GENERAL. For example, reason 9 gives
+					// An error status on a check reply maps the known reasons to specific errors
+					// and any other value to GENERAL. For example, REASON_SERVER_DOWN gives
 					// SERVER_DOWN, which processImageInfo still shows as the general error.
-					if (status == 1004){
+					if (status == DownloadableItem.DL_STATUS_ERROR){
 						switch (reason){
-						case 6:
+						case DownloadableItem.REASON_NO_CONNECTION:
 							mImageInfo.setError(ImageInfo.Error.NO_CONNECTION);
 							break;
-						case 7:
+						case DownloadableItem.REASON_NO_AFFILIATE:
 							mImageInfo.setError(ImageInfo.Error.NO_AFFILIATE);
 							break;
-						case 8:
+						case DownloadableItem.REASON_NO_CONFIGURATION:
 							mImageInfo.setError(ImageInfo.Error.NO_CONFIGURATION);
 							break;
-						case 9:
+						case DownloadableItem.REASON_SERVER_DOWN:
 							mImageInfo.setError(ImageInfo.Error.SERVER_DOWN);
 							break;
-						case 10:
+						case DownloadableItem.REASON_PLATFORM_UNSUPPORTED:
 							mImageInfo.setError(ImageInfo.Error.UNSUPPORTED_PLATFORM);
 							break;
 						default:
@@ -218,21 +218,21 @@ public class OTAUpdateActivity extends Activity {
 					}
 				}
 				break;
-			case 2: // start download
+			case OTAUpdateBoundService.MSG_RESPONSE_BEGIN_DOWNLOAD: // start download
 				if (msg.obj != null && msg.obj instanceof Bundle){
 					updateDialog();
 				}
 				break;
-			case 3: // cancel download
+			case OTAUpdateBoundService.MSG_RESPONSE_CANCEL_DOWNLOAD: // cancel download
 				if (msg.obj != null && msg.obj instanceof Bundle){
-					// A cancel reply with status 1001 leaves the current screen alone; any other
-					// status redraws from the stored record.
-					if (status != 1001){
+					// A successful cancel reply leaves the current screen alone; any other status
+					// redraws from the stored record.
+					if (status != DownloadableItem.DL_STATUS_SUCCESSFUL){
 						updateDialog();
 					}
 				}
 				break;
-			case 4: // monitor image download
+			case OTAUpdateBoundService.MSG_RESPONSE_GET_DOWNLOAD_STATUS: // monitor image download
 				if (msg.obj != null && msg.obj instanceof Bundle){
 					// The percentage is recomputed before redrawing, so the downloading screen
 					// shows the byte counts the reply just stored.
@@ -240,7 +240,7 @@ public class OTAUpdateActivity extends Activity {
 					updateDialog();
 				}
 				break;
-			case 5: // download completion
+			case OTAUpdateBoundService.MSG_RESPONSE_PROCESS_DOWNLOAD: // download completion
 				if (msg.obj != null && msg.obj instanceof Bundle){
 					updateDownloadStatus(); 
 					updateDialog();
@@ -303,17 +303,18 @@ public class OTAUpdateActivity extends Activity {
 			}
 			mOutgoingMessenger = new Messenger(service);
 			mIsBound = true;
-			// Chooses the first request: progress 0 to 99 gives 4 with monitoring on, exactly 100
-			// gives 5, and otherwise 1 when there is no ImageInfo or 2 when there is. For example,
-			// -1 with ImageInfo set, after the user taps update now, starts the download.
-			int msg = 2; // start download
+			// Chooses the first request: progress 0 to 99 asks for the download status with
+			// monitoring on, exactly 100 asks to process the download, and otherwise it is a check
+			// when there is no ImageInfo or a download when there is. For example, -1 with
+			// ImageInfo set, after the user taps update now, starts the download.
+			int msg = OTAUpdateBoundService.MSG_REQUEST_BEGIN_DOWNLOAD;
 			if (mProgressPct >= 0 && mProgressPct < MAX_DOWNLOAD_PCT){
-				msg = 4; // monitor image download
+				msg = OTAUpdateBoundService.MSG_REQUEST_GET_DOWNLOAD_STATUS;
 				mMonitorToCompletion = true;
-			} else if (mProgressPct == 100){
-				msg = 5; // download completion
+			} else if (mProgressPct == MAX_DOWNLOAD_PCT){
+				msg = OTAUpdateBoundService.MSG_REQUEST_PROCESS_DOWNLOAD;
 			} else if (mImageInfo == null){
-				msg = 1; // immediate update check
+				msg = OTAUpdateBoundService.MSG_REQUEST_CHECK_FOR_UPDATES;
 			}
 			// With a stored record the service gets its ID and URL; without one it gets the
 			// ImageInfo URL, if known, plus the imageOnly flag.
@@ -549,13 +550,13 @@ public class OTAUpdateActivity extends Activity {
 			break;
 		case R.id.DIALOG_UPDATE_AVAILABLE:
 			mSettings.setPrevCheckTime(System.currentTimeMillis());
-			// Clears the notification tagged "OTAUpdater" with ID 2, starts a monitored download,
+			// Clears the update-available notification, starts a monitored download,
 			// and saves the "don't show again" choice.
 			final View.OnClickListener okListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
             		NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationMgr.cancel("OTAUpdater", 2);
+                    notificationMgr.cancel(KoboSettings.NOTIFICATION_TAG, KoboSettings.NOTI_UPDATE_AVAILABLE_ID);
                     startDownload(true);
 					boolean isChecked = mUIHelper.isCheckBoxChecked();
 					mSettings.setDontRemindMe(isChecked);
@@ -565,7 +566,7 @@ public class OTAUpdateActivity extends Activity {
 				@Override
 				public void onClick(View v) {
             		NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationMgr.cancel("OTAUpdater", 2);
+                    notificationMgr.cancel(KoboSettings.NOTIFICATION_TAG, KoboSettings.NOTI_UPDATE_AVAILABLE_ID);
 					boolean isChecked = mUIHelper.isCheckBoxChecked();
 					mSettings.setDontRemindMe(isChecked);
 					finish();
@@ -747,7 +748,7 @@ public class OTAUpdateActivity extends Activity {
 					Bundle b = new Bundle();
 					b.putBoolean("includeImageDownload", true);
 					b.putBoolean("imageOnly", true);
-					sendMessage(1, b);
+					sendMessage(OTAUpdateBoundService.MSG_REQUEST_CHECK_FOR_UPDATES, b);
 				} else {
 					mImageInfo = null;
 					doBind(); //onServiceConnected will request the check
@@ -768,8 +769,8 @@ public class OTAUpdateActivity extends Activity {
 			public void onClick(View arg0) {
         		NotificationManager notificationMgr = (NotificationManager) 
         				getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationMgr.cancel("OTAUpdater", 
-                		2);
+                notificationMgr.cancel(KoboSettings.NOTIFICATION_TAG, 
+                		KoboSettings.NOTI_UPDATE_AVAILABLE_ID);
 				startDownload(true);
 			}
 		};
@@ -875,7 +876,7 @@ public class OTAUpdateActivity extends Activity {
 				}
 
 			} else if (item.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL){
-				mProgressPct = 100;
+				mProgressPct = MAX_DOWNLOAD_PCT;
 			} else {
 				// Failed and other statuses give -1, so onResume does not treat them as running
 				// and shows them through updateDialog.
@@ -887,7 +888,7 @@ public class OTAUpdateActivity extends Activity {
 
 	/**
 	 * Maps the stored record's DownloadManager status to a screen; no record means the general
-	 * error. A successful download is split by its processing state, and processing status 2 means
+	 * error. A successful download is split by its processing state, and a processing error means
 	 * the file error. Statuses not listed draw nothing.
 	 */
 	private void updateDialog(){
@@ -908,7 +909,7 @@ public class OTAUpdateActivity extends Activity {
 			}
 
 			if (item.getState() == DownloadableItem.ProgressState.PROCESSING_COMPLETE){
-				if (item.getProcessingStatus() == 2){
+				if (item.getProcessingStatus() == DownloadableItem.PROCESSING_STATUS_ERROR){
 					if (DEBUG) {
 						Log.d(LOG_TAG, "Download completed but error with file");
 					}
@@ -928,9 +929,9 @@ public class OTAUpdateActivity extends Activity {
 			}
 			break;
 		case DownloadManager.STATUS_FAILED:
-		// 1004 is handled with STATUS_FAILED; the record's failure reason is shown as the error
-		// code.
-		case 1004:
+		// An error status is handled with STATUS_FAILED; the record's failure reason is shown as
+		// the error code.
+		case DownloadableItem.DL_STATUS_ERROR:
 			// download failed dialog, failure reason shown as error code
 			Log.e(LOG_TAG, "Download failed!");
 			prepareView(R.id.DIALOG_DOWNLOAD_ERROR_UNKNOWN, item.getFailureReason());
@@ -939,8 +940,8 @@ public class OTAUpdateActivity extends Activity {
 	}
 
 	/**
-	 * Needs mImageInfo. When bound it sends request 2, preferring the record's URL over the
-	 * ImageInfo URL; when not bound it binds, and onServiceConnected picks the request from the
+	 * Needs mImageInfo. When bound it asks to begin the download, preferring the record's URL over
+	 * the ImageInfo URL; when not bound it binds, and onServiceConnected picks the request from the
 	 * progress state.
 	 */
 	private void startDownload(boolean monitorToCompletion) {
@@ -955,7 +956,7 @@ public class OTAUpdateActivity extends Activity {
 		DownloadableItem item = mSettings.getImageDownload();
 		if (mIsBound){
 			try {
-				Message m = Message.obtain(null, 2);
+				Message m = Message.obtain(null, OTAUpdateBoundService.MSG_REQUEST_BEGIN_DOWNLOAD);
 				m.arg1 = REQUEST_NUMBER++;
 				m.replyTo = mIncomingMessenger;
 				Bundle b = new Bundle();
@@ -984,7 +985,7 @@ public class OTAUpdateActivity extends Activity {
 		// redraw the status screen.
 		if (mIsBound && item != null){
 			try {
-				Message m = Message.obtain(null, 3);
+				Message m = Message.obtain(null, OTAUpdateBoundService.MSG_REQUEST_CANCEL_DOWNLOAD);
 				m.arg1 = REQUEST_NUMBER++;
 				m.replyTo = mIncomingMessenger;
 				Bundle b = new Bundle();

@@ -164,8 +164,8 @@ public class OTAUpdateBoundService extends Service {
                 return;
             } else if (mReplyTo != null && !mReplyTo.equals(msg.replyTo)) {
                 Bundle errBundle = new Bundle();
-                errBundle.putInt(RESPONSE_ATTR_STATUS, 1004);
-                errBundle.putInt(RESPONSE_ATTR_REASON, 4);
+                errBundle.putInt(RESPONSE_ATTR_STATUS, DownloadableItem.DL_STATUS_ERROR);
+                errBundle.putInt(RESPONSE_ATTR_REASON, DownloadableItem.REASON_DOWNLOAD_ALREADY_IN_PROGRESS);
                 sendReplyMessage(msg, msg.what, 0, errBundle);
                 return;
             }
@@ -221,8 +221,8 @@ public class OTAUpdateBoundService extends Service {
 
         if (msg.obj == null || !(msg.obj instanceof Bundle)) {
             Log.e(TAG, "Invalid Parameters");
-            errBundle.putInt(RESPONSE_ATTR_STATUS, 1004);
-            errBundle.putInt(RESPONSE_ATTR_REASON, 1);
+            errBundle.putInt(RESPONSE_ATTR_STATUS, DownloadableItem.DL_STATUS_ERROR);
+            errBundle.putInt(RESPONSE_ATTR_REASON, DownloadableItem.REASON_INVALID_PARAMETERS);
             sendReplyMessage(msg, MSG_RESPONSE_CHECK_FOR_UPDATES, 0, errBundle);
             return;
         }
@@ -440,8 +440,8 @@ public class OTAUpdateBoundService extends Service {
 
             Log.e(TAG, "Download has started already");
             returnValue = false;
-            bundle.putInt(RESPONSE_ATTR_STATUS, 1004);
-            bundle.putInt(RESPONSE_ATTR_REASON, 4);
+            bundle.putInt(RESPONSE_ATTR_STATUS, DownloadableItem.DL_STATUS_ERROR);
+            bundle.putInt(RESPONSE_ATTR_REASON, DownloadableItem.REASON_DOWNLOAD_ALREADY_IN_PROGRESS);
             sendReplyMessage(msg, MSG_RESPONSE_BEGIN_DOWNLOAD, 0, bundle);
         } else {
 
@@ -467,7 +467,7 @@ public class OTAUpdateBoundService extends Service {
             } else {
 
                 if (includeImage) {
-                    File downloadFile = new File("/mnt/sdcard/" + mSettings.getImageDownloadFilename());
+                    File downloadFile = new File(KoboSettings.IMAGE_DOWNLOAD_PATH + mSettings.getImageDownloadFilename());
                     try {
                         if (downloadFile.exists()) {
                             downloadFile.delete();
@@ -482,8 +482,8 @@ public class OTAUpdateBoundService extends Service {
                     try {
                         downloadURI = Uri.parse(downloadURL);
                     } catch (Exception e) {
-                        status = 1004;
-                        reason = 2;
+                        status = DownloadableItem.DL_STATUS_ERROR;
+                        reason = DownloadableItem.REASON_INVALID_URL;
                         imageDownload.setDownloadStatus(status);
                         imageDownload.setFailureReason(reason);
                     }
@@ -502,7 +502,7 @@ public class OTAUpdateBoundService extends Service {
                             imageDownload.setPath(filePath);
 
                             if (status == null) {
-                                status = 1001;
+                                status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                             }
                         }
                     }
@@ -510,11 +510,11 @@ public class OTAUpdateBoundService extends Service {
                 } else {
 
                     imageDownload = null;
-                    status = 1001;
+                    status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                 }
 
                 if (status == null) {
-                    status = 1004;
+                    status = DownloadableItem.DL_STATUS_ERROR;
                     reason = 1000;
                     imageDownload.setDownloadStatus(status);
                     imageDownload.setFailureReason(reason);
@@ -533,7 +533,7 @@ public class OTAUpdateBoundService extends Service {
 
                         if (download.getState().equals(ProgressState.DOWNLOAD_COMPLETED)) {
                             if (status == null) {
-                                status = 1001;
+                                status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                             }
                             continue;
                         }
@@ -574,8 +574,8 @@ public class OTAUpdateBoundService extends Service {
                         try {
                             downloadURI = Uri.parse(downloadURL);
                         } catch (Exception e) {
-                            status = 1004;
-                            reason = 2;
+                            status = DownloadableItem.DL_STATUS_ERROR;
+                            reason = DownloadableItem.REASON_INVALID_URL;
                             download.setDownloadStatus(status);
                             download.setFailureReason(reason);
                         }
@@ -596,12 +596,12 @@ public class OTAUpdateBoundService extends Service {
                                 download.setPath(affiliatesFolder.getAbsolutePath() + "/" + filename);
 
                                 if (status == null) {
-                                    status = 1001;
+                                    status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                                 }
                             }
                         } else {
-                            status = 1004;
-                            reason = 2;
+                            status = DownloadableItem.DL_STATUS_ERROR;
+                            reason = DownloadableItem.REASON_INVALID_URL;
                             download.setDownloadStatus(status);
                             download.setFailureReason(reason);
                         }
@@ -624,8 +624,8 @@ public class OTAUpdateBoundService extends Service {
                     try {
                         downloadURI = Uri.parse(downloadURL);
                     } catch (Exception e) {
-                        status = 1004;
-                        reason = 2;
+                        status = DownloadableItem.DL_STATUS_ERROR;
+                        reason = DownloadableItem.REASON_INVALID_URL;
                         tapestryDownload.setDownloadStatus(status);
                         tapestryDownload.setFailureReason(reason);
                     }
@@ -680,7 +680,7 @@ public class OTAUpdateBoundService extends Service {
                                         tapestryDownloadFilename);
 
                                 if (status == null) {
-                                    status = 1001;
+                                    status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                                 }
                             }
 
@@ -689,7 +689,7 @@ public class OTAUpdateBoundService extends Service {
                         }
                     }
                     if (status == null) {
-                        status = 1004;
+                        status = DownloadableItem.DL_STATUS_ERROR;
                         reason = 1000;
                         tapestryDownload.setDownloadStatus(status);
                         tapestryDownload.setFailureReason(reason);
@@ -699,7 +699,7 @@ public class OTAUpdateBoundService extends Service {
             }
 
             if (status == null) {
-                status = 1004;
+                status = DownloadableItem.DL_STATUS_ERROR;
                 reason = 1000;
             }
 
@@ -713,7 +713,7 @@ public class OTAUpdateBoundService extends Service {
             }
             mSettings.setImageDownload(imageDownload);
             sendReplyMessage(msg, MSG_RESPONSE_BEGIN_DOWNLOAD, 0, bundle);
-            returnValue = status != 1004;
+            returnValue = status != DownloadableItem.DL_STATUS_ERROR;
 
         }
         return returnValue;
@@ -742,10 +742,10 @@ public class OTAUpdateBoundService extends Service {
             if (affiliateDownloadID > 0) {
                 removeStatus = downloadManager.remove(affiliateDownloadID);
                 if (removeStatus == 1) {
-                    status = 1001;
+                    status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                 } else {
-                    status = 1004;
-                    reason = 3;
+                    status = DownloadableItem.DL_STATUS_ERROR;
+                    reason = DownloadableItem.REASON_VALID_DOWNLOAD_NOT_FOUND;
                 }
                 mSettings.setAffiliateDownloads(null);
             }
@@ -755,17 +755,17 @@ public class OTAUpdateBoundService extends Service {
                 if (removeStatus == 1) {
                     // keep an earlier failure
                     if (status == null) {
-                        status = 1001;
+                        status = DownloadableItem.DL_STATUS_SUCCESSFUL;
                     }
                 } else {
-                    status = 1004;
-                    reason = 3;
+                    status = DownloadableItem.DL_STATUS_ERROR;
+                    reason = DownloadableItem.REASON_VALID_DOWNLOAD_NOT_FOUND;
                 }
                 mSettings.setImageDownload(null);
                 // a verification still running ends as cancelled
                 mVerifying = false;
 
-                File imageFile = new File("/mnt/sdcard/" + mSettings.getImageDownloadFilename());
+                File imageFile = new File(KoboSettings.IMAGE_DOWNLOAD_PATH + mSettings.getImageDownloadFilename());
                 try {
                     if (imageFile.exists()) {
                         imageFile.delete();
@@ -777,8 +777,8 @@ public class OTAUpdateBoundService extends Service {
         }
 
         if (status == null) {
-            status = 1004;
-            reason = 1;
+            status = DownloadableItem.DL_STATUS_ERROR;
+            reason = DownloadableItem.REASON_INVALID_PARAMETERS;
             Log.e(TAG, "Invalid parameters");
         }
 
@@ -827,17 +827,17 @@ public class OTAUpdateBoundService extends Service {
                 // Update download status to most important
                 int status = combinedStatus.getDownloadStatus();
                 int affiliateStatus = affiliateDownload.getDownloadStatus();
-                if (status == 0 || affiliateStatus == 16) { // 16 failed
+                if (status == 0 || affiliateStatus == DownloadManager.STATUS_FAILED) {
 
                     // Set the status to the affiliate status the first time or when it is a failure status
                     combinedStatus.setDownloadStatus(affiliateStatus);
-                    if (affiliateStatus == 16) {
+                    if (affiliateStatus == DownloadManager.STATUS_FAILED) {
                         combinedStatus.setFailureReason(affiliateDownload.getFailureReason());
                     }
-                } else if (status == 8) { // 8 successful; running (2), paused (4) and pending (1) take precedence
+                } else if (status == DownloadManager.STATUS_SUCCESSFUL) { // running, paused and pending take precedence
 
-                    if (affiliateStatus == 2 || affiliateStatus == 4 || affiliateStatus == 1) {
-                        status = 2;
+                    if (affiliateStatus == DownloadManager.STATUS_RUNNING || affiliateStatus == DownloadManager.STATUS_PAUSED || affiliateStatus == DownloadManager.STATUS_PENDING) {
+                        status = DownloadManager.STATUS_RUNNING;
                         combinedStatus.setDownloadStatus(status);
                     }
                 }
@@ -868,17 +868,17 @@ public class OTAUpdateBoundService extends Service {
             // Update download status to most important
             int status = combinedStatus.getDownloadStatus();
             int tapestryStatus = tapestryDownload.getDownloadStatus();
-            if (status == 0 || tapestryStatus == 16) { // 16 failed
+            if (status == 0 || tapestryStatus == DownloadManager.STATUS_FAILED) {
 
                 // Set the status to the tapestry status the first time or when it is a failure status
                 combinedStatus.setDownloadStatus(tapestryStatus);
-                if (tapestryStatus == 16) {
+                if (tapestryStatus == DownloadManager.STATUS_FAILED) {
                     combinedStatus.setFailureReason(tapestryDownload.getFailureReason());
                 }
-            } else if (status == 8) { // 8 successful; running (2), paused (4) and pending (1) take precedence
+            } else if (status == DownloadManager.STATUS_SUCCESSFUL) { // running, paused and pending take precedence
 
-                if (tapestryStatus == 2 || tapestryStatus == 4 || tapestryStatus == 1) {
-                    status = 2;
+                if (tapestryStatus == DownloadManager.STATUS_RUNNING || tapestryStatus == DownloadManager.STATUS_PAUSED || tapestryStatus == DownloadManager.STATUS_PENDING) {
+                    status = DownloadManager.STATUS_RUNNING;
                     combinedStatus.setDownloadStatus(status);
                 }
             }
@@ -895,10 +895,10 @@ public class OTAUpdateBoundService extends Service {
 
         if (combinedStatus.getDownloadStatus() == 0) {
             Log.d(TAG, "Download status is 0");
-            combinedStatus.setDownloadStatus(1004);
-            combinedStatus.setFailureReason(3);
+            combinedStatus.setDownloadStatus(DownloadableItem.DL_STATUS_ERROR);
+            combinedStatus.setFailureReason(DownloadableItem.REASON_VALID_DOWNLOAD_NOT_FOUND);
         } else if (combinedStatus.getDownloadStatus() == DownloadManager.STATUS_FAILED) {
-            combinedStatus.setDownloadStatus(1004);
+            combinedStatus.setDownloadStatus(DownloadableItem.DL_STATUS_ERROR);
         }
 
         bundle.putInt(RESPONSE_ATTR_STATUS, combinedStatus.getDownloadStatus());
@@ -970,10 +970,10 @@ public class OTAUpdateBoundService extends Service {
 
             affiliateDownload.setState(ProgressState.PROCESSING_COMPLETE);
             if (success) {
-                affiliateDownload.setProcessingStatus(1);
+                affiliateDownload.setProcessingStatus(DownloadableItem.PROCESSING_STATUS_SUCCESSFUL);
             } else {
                 Log.e(TAG, "Error installing package " + affiliateDownload.getPackageName());
-                affiliateDownload.setProcessingStatus(2);
+                affiliateDownload.setProcessingStatus(DownloadableItem.PROCESSING_STATUS_ERROR);
             }
             mSettings.updateAffiliateDownload(affiliateDownload);
         }
@@ -1006,7 +1006,7 @@ public class OTAUpdateBoundService extends Service {
         if (imageDownload == null) {
 
             Bundle bundle = new Bundle();
-            bundle.putInt(RESPONSE_ATTR_STATUS, 1001);
+            bundle.putInt(RESPONSE_ATTR_STATUS, DownloadableItem.DL_STATUS_SUCCESSFUL);
             bundle.putBoolean(RESPONSE_ATTR_NO_REBOOT, true);
             sendReplyMessage(mReplyTo, mReplyToID, MSG_RESPONSE_PROCESS_DOWNLOAD, 0, bundle);
         } else {
@@ -1038,7 +1038,7 @@ public class OTAUpdateBoundService extends Service {
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, "Download file not found", e);
-                            errorReason = 3;
+                            errorReason = DownloadableItem.REASON_VALID_DOWNLOAD_NOT_FOUND;
                             return null;
                         }
                         FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(
@@ -1055,7 +1055,7 @@ public class OTAUpdateBoundService extends Service {
                             }
                         } catch (IOException e) {
                             Log.e(TAG, "Error reading download file", e);
-                            errorReason = 5;
+                            errorReason = DownloadableItem.REASON_DOWNLOAD_CORRUPTED;
                             return null;
                         } finally {
                             Utils.closeStream(cis);
@@ -1070,7 +1070,7 @@ public class OTAUpdateBoundService extends Service {
                                 try {
 
                                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(
-                                            "/cache/recovery//command"));
+                                            OTAUpdateUtil.COMMAND_FILE_PATH));
                                     String otaCommand = "--update_package="
                                             + OTAUpdateUtil.getOTAUpdatePath(cacheDestinationExists);
                                     out.write(otaCommand.getBytes());
@@ -1078,7 +1078,7 @@ public class OTAUpdateBoundService extends Service {
 
                                 } catch (Exception e) {
                                     Log.e(TAG, "Exception creating update command", e);
-                                    errorReason = 5;
+                                    errorReason = DownloadableItem.REASON_DOWNLOAD_CORRUPTED;
                                     return null;
                                 }
                             }
@@ -1104,12 +1104,12 @@ public class OTAUpdateBoundService extends Service {
                         imageDownload.setState(ProgressState.PROCESSING_COMPLETE);
                         bundle.putLong(RESPONSE_ATTR_IMAGE_DOWNLOAD_ID, downloadID);
                         if (mImageDownloadVerified) {
-                            imageDownload.setProcessingStatus(1);
-                            bundle.putInt(RESPONSE_ATTR_STATUS, 1001);
+                            imageDownload.setProcessingStatus(DownloadableItem.PROCESSING_STATUS_SUCCESSFUL);
+                            bundle.putInt(RESPONSE_ATTR_STATUS, DownloadableItem.DL_STATUS_SUCCESSFUL);
                         } else {
-                            imageDownload.setProcessingStatus(2);
+                            imageDownload.setProcessingStatus(DownloadableItem.PROCESSING_STATUS_ERROR);
                             imageDownload.setFailureReason(errorReason);
-                            bundle.putInt(RESPONSE_ATTR_STATUS, 1004);
+                            bundle.putInt(RESPONSE_ATTR_STATUS, DownloadableItem.DL_STATUS_ERROR);
                             bundle.putInt(RESPONSE_ATTR_REASON, errorReason);
                         }
 
@@ -1298,12 +1298,12 @@ public class OTAUpdateBoundService extends Service {
         if (affiliateDownloadID > 0) {
             download.setState(ProgressState.DOWNLOAD_STARTED);
             download.setID(affiliateDownloadID);
-            download.setDownloadStatus(1001);
+            download.setDownloadStatus(DownloadableItem.DL_STATUS_SUCCESSFUL);
         } else {
             download.setID(0);
             download.setState(ProgressState.DOWNLOAD_COMPLETED);
-            download.setDownloadStatus(1004);
-            download.setFailureReason(6);
+            download.setDownloadStatus(DownloadableItem.DL_STATUS_ERROR);
+            download.setFailureReason(DownloadableItem.REASON_NO_CONNECTION);
         }
 
         if (download.getType().equals(DownloadType.AFFILIATE)) {
@@ -1340,7 +1340,7 @@ public class OTAUpdateBoundService extends Service {
         private DeviceUpgradeInfo mDeviceUpgradeInfo;
         private String mVersion;
         HashMap<String, String> mExtras;
-        int mStatus = 1001;
+        int mStatus = DownloadableItem.DL_STATUS_SUCCESSFUL;
         int mReason;
 
         Messenger mReplyTo;
@@ -1372,8 +1372,8 @@ public class OTAUpdateBoundService extends Service {
                     DeviceConfiguration deviceConfiguration = requester.makeDeviceConfigurationRequest(deviceConfigReq);
                     if (deviceConfiguration == null) {
                         Log.e(TAG, "Device configuration is null");
-                        mStatus = 1004;
-                        mReason = 7;
+                        mStatus = DownloadableItem.DL_STATUS_ERROR;
+                        mReason = DownloadableItem.REASON_NO_AFFILIATE;
                         return null;
                     }
 
@@ -1382,8 +1382,8 @@ public class OTAUpdateBoundService extends Service {
 
                     if (TextUtils.isEmpty(mAffiliateName)) {
                         Log.e(TAG, "Affiliate name is null");
-                        mStatus = 1004;
-                        mReason = 7;
+                        mStatus = DownloadableItem.DL_STATUS_ERROR;
+                        mReason = DownloadableItem.REASON_NO_AFFILIATE;
                         return null;
                     }
 
@@ -1413,13 +1413,13 @@ public class OTAUpdateBoundService extends Service {
                     }
                 } catch (ConnectionException e) {
                     e.printStackTrace();
-                    mStatus = 1004;
-                    mReason = 6;
+                    mStatus = DownloadableItem.DL_STATUS_ERROR;
+                    mReason = DownloadableItem.REASON_NO_CONNECTION;
                     return null;
                 } catch (RequestException e) {
                     e.printStackTrace();
-                    mStatus = 1004;
-                    mReason = 7;
+                    mStatus = DownloadableItem.DL_STATUS_ERROR;
+                    mReason = DownloadableItem.REASON_NO_AFFILIATE;
                     return null;
                 }
             }
@@ -1442,8 +1442,8 @@ public class OTAUpdateBoundService extends Service {
                     mConfig = requester.makeConfigurationRequest(confReq);
                     Log.d(TAG, "configuration = " + mConfig);
                     if (mConfig == null) {
-                        mStatus = 1004;
-                        mReason = 8;
+                        mStatus = DownloadableItem.DL_STATUS_ERROR;
+                        mReason = DownloadableItem.REASON_NO_CONFIGURATION;
                     } else {
                         if (OTAUpdateUtil.isDeveloperBuild()) {
                             // always return no update if we are a developer build
@@ -1458,32 +1458,32 @@ public class OTAUpdateBoundService extends Service {
 
                             mDeviceUpgradeInfo = requester.makeDeviceUpgradeCheckRequest(OTAUpdateBoundService.this, upgradeReq);
                             if (mDeviceUpgradeInfo == null) {
-                                mStatus = 1004;
-                                mReason = 8;
+                                mStatus = DownloadableItem.DL_STATUS_ERROR;
+                                mReason = DownloadableItem.REASON_NO_CONFIGURATION;
                             } else {
 
                                 mImageDownloadUrl = mDeviceUpgradeInfo.getUpgradeUrl();
                                 int statusCode = mDeviceUpgradeInfo.getUpgradeType();
                                 mApplicationSupportStatus = ApplicationSupportStatus.getStatusFromCode(statusCode);
                                 if (mApplicationSupportStatus == null) {
-                                    mStatus = 1004;
-                                    mReason = 8;
+                                    mStatus = DownloadableItem.DL_STATUS_ERROR;
+                                    mReason = DownloadableItem.REASON_NO_CONFIGURATION;
                                 }
                             }
                         }
                     }
                 } catch (ConnectionException e) {
                     e.printStackTrace();
-                    mStatus = 1004;
-                    mReason = 6;
+                    mStatus = DownloadableItem.DL_STATUS_ERROR;
+                    mReason = DownloadableItem.REASON_NO_CONNECTION;
                 } catch (RequestException e) {
                     e.printStackTrace();
-                    mStatus = 1004;
-                    mReason = 8;
+                    mStatus = DownloadableItem.DL_STATUS_ERROR;
+                    mReason = DownloadableItem.REASON_NO_CONFIGURATION;
                 }
             } else {
-                mStatus = 1004;
-                mReason = 7;
+                mStatus = DownloadableItem.DL_STATUS_ERROR;
+                mReason = DownloadableItem.REASON_NO_AFFILIATE;
             }
 
             return null;
@@ -1552,7 +1552,7 @@ public class OTAUpdateBoundService extends Service {
             bundle.putInt(RESPONSE_ATTR_STATUS, mStatus);
             bundle.putInt(RESPONSE_ATTR_REASON, mReason);
 
-            if (mStatus == 1004) {
+            if (mStatus == DownloadableItem.DL_STATUS_ERROR) {
                 sendReplyMessage(mReplyTo, mMsgId, MSG_RESPONSE_CHECK_FOR_UPDATES, 0, bundle);
             } else {
                 mSettings.setPrevCheckTime(System.currentTimeMillis());

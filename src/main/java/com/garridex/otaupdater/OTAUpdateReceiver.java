@@ -120,7 +120,7 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 			PendingIntent pi = PendingIntent.getService(context, UPDATE_RECEIVER_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Every day, starting 90 seconds after boot
-			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 90000L, 86400000L, pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 90000L, AlarmManager.INTERVAL_DAY, pi);
 		}
 		else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 

@@ -186,15 +186,15 @@ public class OTAUpdateUtil {
                     item.setState(DownloadableItem.ProgressState.DOWNLOAD_COMPLETED);
                 } else if (status == DownloadManager.STATUS_FAILED) {
                     // Allow the DownloadManager further attempts to download, except for the image
-                    if (item.getType().equals(DownloadableItem.DownloadType.IMAGE) || item.getNumFailures() >= 2) {
+                    if (item.getType().equals(DownloadableItem.DownloadType.IMAGE) || item.getNumFailures() >= DownloadableItem.MAX_FAILURES) {
                         //The download failed, so mark the item as cleared and they should get new download status.
                         item.setState(DownloadableItem.ProgressState.DOWNLOAD_COMPLETED);
                     } else {
                         // Reset so they attempt to download again
                         item.setDownloadStatus(0);
                         // A non-image item is retried after its first and second failures, with
-                        // the count going 0 to 1 to 2. On the third failure the count is 2, the >=
-                        // 2 test passes, and the item is marked completed.
+                        // the count going 0 to 1 to 2. On the third failure the count is 2, the
+                        // MAX_FAILURES test passes, and the item is marked completed.
                         item.setNumFailures(item.getNumFailures() + 1);
                         // INITIAL takes the item out of updateDownloadStatus's filter, so it is
                         // not queried again while in this state.
