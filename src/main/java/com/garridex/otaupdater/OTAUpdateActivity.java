@@ -354,7 +354,6 @@ public class OTAUpdateActivity extends Activity {
 			Log.d(LOG_TAG, "onCreate() " + this);
 		}
 		super.onCreate(savedInstanceState);
-		Intent i = getIntent();
 		mSettings = new KoboSettings(this);
 
 		// Must come before setContentView, because Android rejects window feature requests once
@@ -362,7 +361,7 @@ public class OTAUpdateActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.progress_view);
 		mUIHelper = new UIHelper(this);
-		mIntent = i;
+		mIntent = getIntent();
 
 	}
 
@@ -385,7 +384,7 @@ public class OTAUpdateActivity extends Activity {
 		if (DEBUG) {
 			Log.d(LOG_TAG, "Reported progress on startup is: " + mProgressPct);
 		}
-		if (mProgressPct >= 0 && mProgressPct < OTAUpdateActivity.MAX_DOWNLOAD_PCT){
+		if (mProgressPct >= 0 && mProgressPct < MAX_DOWNLOAD_PCT){
 			//download in progress, monitor to completion
 			if (DEBUG) {
 				Log.d(LOG_TAG, "Download in progress, monitoring it");
@@ -402,7 +401,7 @@ public class OTAUpdateActivity extends Activity {
 				//display dialog
 
 				updateDialog();
-				if (mProgressPct == OTAUpdateActivity.MAX_DOWNLOAD_PCT){
+				if (mProgressPct == MAX_DOWNLOAD_PCT){
 					//download done
 
 					if (DEBUG) {

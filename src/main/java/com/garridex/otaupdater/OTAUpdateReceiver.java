@@ -78,7 +78,6 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 				DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 				DownloadManager.Query query = new DownloadManager.Query();
-				intent.getExtras();
 				query.setFilterById(downloadId);
 				
 				Cursor c = dm.query(query);
@@ -86,12 +85,6 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					int status = c.getInt(columnIndex);
 
-					columnIndex = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-					c.getInt(columnIndex);
-
-					context.getResources().getText(R.string.noti_downloaded);
-					context.getResources().getText(R.string.noti_downloaded_body);
-					
 					// Only terminal states clear the stored ID. Pending, running or paused
 					// downloads keep it, so their later completion broadcast still matches.
 					switch (status) {
@@ -151,9 +144,6 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 					if (c.moveToFirst()) {
 						int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						int status = c.getInt(columnIndex);
-						
-						columnIndex = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-						c.getInt(columnIndex);
 
 						// The defaults describe a finished download. Only STATUS_FAILED swaps in
 						// the error icon and ticker; any other status keeps the defaults.
@@ -179,22 +169,20 @@ public class OTAUpdateReceiver extends BroadcastReceiver {
 							break;
 						}
 						
-						String ns = Context.NOTIFICATION_SERVICE;
-						NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 						long when = System.currentTimeMillis();
 						Notification notification = new Notification(iconId, tickerText, when);
 						
-						context.getApplicationContext();
 						Intent notificationIntent = new Intent();
 						// Tapping the notification opens the system update settings screen.
 						notificationIntent.setAction(ACTION_SYSTEM_UPDATE_SETTINGS);
 						PendingIntent contentIntent = PendingIntent.getActivity(context, 0,notificationIntent, 0);
 	
 						notification.setLatestEventInfo(context, tickerText, contentText, contentIntent);
-						// Tag OTAUpdater with id 3 keeps this separate from the update-available
-						// notification (id 2), so neither replaces the other.
-						mNotificationManager.notify("OTAUpdater", 3, notification);
+						// Its own ID keeps this separate from the update-available notification, so
+						// neither replaces the other.
+						notificationManager.notify(KoboSettings.NOTIFICATION_TAG, KoboSettings.NOTI_UPDATE_COMPLETE_ID, notification);
 					}
 					c.close();
 				}

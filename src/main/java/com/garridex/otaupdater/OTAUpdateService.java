@@ -131,8 +131,7 @@ public class OTAUpdateService extends Service {
 
 			mImageInfo = imageInfo;
 
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) this.mContext.getSystemService(ns);
+			NotificationManager notificationManager = (NotificationManager) this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			int iconId = android.R.drawable.stat_sys_download_done;
 			CharSequence tickerText = null;
@@ -173,7 +172,6 @@ public class OTAUpdateService extends Service {
 			}
 
 			if (tickerText != null) {
-				this.mContext.getApplicationContext();
 				OTAUpdateService.this.mNotification = new Notification(iconId, tickerText, when);
 
 				// Required and mandatory updates get FLAG_NO_CLEAR so a clear-all does not remove
@@ -193,9 +191,9 @@ public class OTAUpdateService extends Service {
 
 				OTAUpdateService.this.mNotification.setLatestEventInfo(this.mContext, contentTitle, contentText,
 						contentIntent);
-				// Tag OTAUpdater with id 2, so a later check replaces this notification rather
-				// than stacking another.
-				mNotificationManager.notify("OTAUpdater", 2,
+				// The same tag and ID each time, so a later check replaces this notification
+				// rather than stacking another.
+				notificationManager.notify(KoboSettings.NOTIFICATION_TAG, KoboSettings.NOTI_UPDATE_AVAILABLE_ID,
 						OTAUpdateService.this.mNotification);
 			}
 

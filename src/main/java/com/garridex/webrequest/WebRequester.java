@@ -44,8 +44,7 @@ public class WebRequester {
 	 * Each call builds a new instance with its own factory. Only the caches are shared.
 	 */
 	public static WebRequester getInstance() {		
-		WebRequester wr = new WebRequester();
-		return wr;
+		return new WebRequester();
 	}
 	
 	/**
@@ -89,9 +88,7 @@ public class WebRequester {
 		setApiVersion(MOBILE_API_VER_50); 
 		HttpResponse response = makeRequest(req);
 		
-		DeviceConfiguration dc = mObjectFactory.createDeviceConfigurationReader().read(response);
-		
-		return dc;
+		return mObjectFactory.createDeviceConfigurationReader().read(response);
 	}
 	
 	public DeviceUpgradeInfo makeDeviceUpgradeCheckRequest(Context context, DeviceUpgradeCheckRequest req) throws RequestException

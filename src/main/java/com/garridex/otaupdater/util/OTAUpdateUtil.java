@@ -298,7 +298,7 @@ public class OTAUpdateUtil {
         // Directories are collected apart from files so that the rollback list can put files
         // before directories. File.delete removes a directory only when it is empty.
         List<File> directories = new Vector<File>();
-        List<java.io.File> ioFiles;
+        List<File> ioFiles;
         // Stays null when baseFolder already existed or mkdirs failed; it is then never part of
         // the rollback.
         File ioPackageDir = null;
@@ -409,7 +409,7 @@ public class OTAUpdateUtil {
                 if (ioPackageDir != null) {
                     ioFiles.add(ioPackageDir);
                 }
-                for(java.io.File f : ioFiles) {
+                for(File f : ioFiles) {
                     try {
                         // delete signals failure by returning false, and that result is ignored;
                         // the catch covers only thrown exceptions.
