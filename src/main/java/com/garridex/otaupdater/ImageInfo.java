@@ -27,8 +27,8 @@ public class ImageInfo implements Serializable {
 		return mVersion;
 	}
 
-	public void setVersion(String mVersion) {
-		this.mVersion = mVersion;
+	public void setVersion(String version) {
+		this.mVersion = version;
 	}
 
 	public ApplicationSupportStatus getApplicationSupportStatus() {

@@ -538,9 +538,9 @@ public class OTAUpdateActivity extends Activity {
 			// Up-to-date, available, required and mandatory results all record now as the last
 			// check time, which the status screen later shows.
 			mSettings.setPrevCheckTime(System.currentTimeMillis());
-			String time3 = DateFormat.getTimeFormat(this).format(mSettings.getPrevCheckTime());
+			String checkTime = DateFormat.getTimeFormat(this).format(mSettings.getPrevCheckTime());
 			mUIHelper.setTitle(getString(R.string.up_to_date_title));
-			mUIHelper.setContent(getString(R.string.last_checked, time3));
+			mUIHelper.setContent(getString(R.string.last_checked, checkTime));
 			mUIHelper.hideProgressBar();
 			mUIHelper.hideReleaseNote();
 			mUIHelper.enableButton1(R.string.check_now, ListenerCheck());
@@ -692,11 +692,11 @@ public class OTAUpdateActivity extends Activity {
 	 * replaces it with Close, which finishes the activity, because setting the negative button
 	 * again overrides the first one. An unknown download error also adds Try again.
 	 */
-	private void showDialogError(int mDialog, int reason) {
+	private void showDialogError(int dialogID, int reason) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.error_title));
 		builder.setNegativeButton(getText(R.string.cancel), AlertListenerCancelDownloadAndReload());
-		switch(mDialog){
+		switch(dialogID){
 
 		case R.id.DIALOG_ERROR_NO_WIFI:
 			builder.setNegativeButton(getText(R.string.close), AlertListenerFinish());

@@ -1030,10 +1030,10 @@ public class OTAUpdateBoundService extends Service {
                             .getSystemService(Context.DOWNLOAD_SERVICE);
                     if (downloadID > 0) {
 
-                        ParcelFileDescriptor downloadedFileStatus = null;
+                        ParcelFileDescriptor downloadedFile = null;
                         try {
-                            downloadedFileStatus = downloadManager.openDownloadedFile(downloadID);
-                            if (downloadedFileStatus == null) {
+                            downloadedFile = downloadManager.openDownloadedFile(downloadID);
+                            if (downloadedFile == null) {
                                 return null;
                             }
                         } catch (FileNotFoundException e) {
@@ -1042,11 +1042,9 @@ public class OTAUpdateBoundService extends Service {
                             return null;
                         }
                         FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(
-                                downloadedFileStatus);
+                                downloadedFile);
                         CheckedInputStream cis = new CheckedInputStream(fis, new CRC32());
                         byte[] buf = new byte[1024];
-
-                        downloadedFileStatus.getStatSize();
 
                         try {
 
@@ -1155,7 +1153,7 @@ public class OTAUpdateBoundService extends Service {
 
     public void monitorRunningDownload(Message msg) {
 
-        AsyncTask<Void, Void, Void> mDownloadTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> downloadTask = new AsyncTask<Void, Void, Void>() {
 
             public Void doInBackground(Void... v) {
 
@@ -1249,7 +1247,7 @@ public class OTAUpdateBoundService extends Service {
             }
         };
 
-        mDownloadTask.execute();
+        downloadTask.execute();
     }
 
     private void restartDownload(DownloadableItem download) {

@@ -33,7 +33,7 @@ public class WebRequester {
 	/**
 	 * One static lock guards both static caches, which all instances share.
 	 */
-	private static Object mCacheLock = new Object();
+	private static Object sCacheLock = new Object();
 	
 	private WebRequester(){				
 		//set to a default  ApiVersion of 4.0
@@ -60,7 +60,7 @@ public class WebRequester {
 		// The lock covers only cache access, not the request. Two threads missing the same key
 		// both fetch, and the later put wins. Hits depend on how ConfigurationRequest defines
 		// equality.
-		synchronized (mCacheLock) {
+		synchronized (sCacheLock) {
 			Configuration configuration = sConfigurationCache.get(req);
 			if(configuration != null){
 				return configuration;
@@ -74,7 +74,7 @@ public class WebRequester {
 		Configuration configuration = mObjectFactory.createConfigurationReader().read(response);
 		// Null results are not cached, so the next call fetches again.
 		if(configuration != null){
-			synchronized (mCacheLock) {
+			synchronized (sCacheLock) {
 				sConfigurationCache.put(req, configuration);
 			}
 		}
@@ -105,7 +105,7 @@ public class WebRequester {
 	}
 	
 	public void clearCache(){
-		synchronized (mCacheLock) {
+		synchronized (sCacheLock) {
 			sAffiliateCache.clear();
 			sConfigurationCache.clear();
 		}
