@@ -78,7 +78,7 @@ public class OTAUpdateActivity extends Activity {
 	 * Static and incremented on every outgoing message, so the arg1 request numbers keep rising
 	 * across activity instances in the same process.
 	 */
-	private static int REQUEST_NUMBER = 1;
+	private static int sRequestNumber = 1;
 
 	/**
 	 * Divisor that turns the record's total byte count into the megabyte figure on the downloading
@@ -262,7 +262,7 @@ public class OTAUpdateActivity extends Activity {
 	private void sendMessage(int messageID, Bundle b){
 		try {
 			Message m = Message.obtain(null, messageID);
-			m.arg1 = REQUEST_NUMBER++;
+			m.arg1 = sRequestNumber++;
 			m.replyTo = mIncomingMessenger;
 			if (b == null){
 				b = new Bundle();
@@ -956,7 +956,7 @@ public class OTAUpdateActivity extends Activity {
 		if (mIsBound){
 			try {
 				Message m = Message.obtain(null, OTAUpdateBoundService.MSG_REQUEST_BEGIN_DOWNLOAD);
-				m.arg1 = REQUEST_NUMBER++;
+				m.arg1 = sRequestNumber++;
 				m.replyTo = mIncomingMessenger;
 				Bundle b = new Bundle();
 
@@ -985,7 +985,7 @@ public class OTAUpdateActivity extends Activity {
 		if (mIsBound && item != null){
 			try {
 				Message m = Message.obtain(null, OTAUpdateBoundService.MSG_REQUEST_CANCEL_DOWNLOAD);
-				m.arg1 = REQUEST_NUMBER++;
+				m.arg1 = sRequestNumber++;
 				m.replyTo = mIncomingMessenger;
 				Bundle b = new Bundle();
 				b.putLong("imageDownloadID", item.getID());
